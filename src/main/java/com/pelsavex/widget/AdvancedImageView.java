@@ -3,6 +3,7 @@ package com.pelsavex.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -27,12 +28,12 @@ public class AdvancedImageView extends ImageView{
 
 	private static ImageLoader imageLoader = ImageLoader.getInstance();
 	/**
-	 * Shared by every instance. POWER_OF_2 decodes images downsampled by powers of two.
+	 * Shared by every instance. IN_SAMPLE_POWER_OF_2 decodes images downsampled by powers of two.
 	 */
 	private static DisplayImageOptions options = new DisplayImageOptions.Builder()
 	.cacheOnDisc()
 	.cacheInMemory()
-	.imageScaleType(ImageScaleType.POWER_OF_2)
+	.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 	.build();
 	/**
 	 * Lets the anonymous listeners below reach this view.
@@ -74,23 +75,23 @@ public class AdvancedImageView extends ImageView{
 	public void setImageHttpUrlWithNoAnimation(String url) {
 		imageLoader.displayImage(url, this, options, new ImageLoadingListener() {
 		    @Override
-		    public void onLoadingStarted() {
+		    public void onLoadingStarted(String imageUri, View view) {
 		    	 // A loading placeholder shows until the image arrives. Failure shows the notload
 		    	 // drawable instead.
 		    	 mAdvancedImageView.setImageResource(R.drawable.loading);
 		    }
 
 		@Override
-		    public void onLoadingFailed(FailReason failReason) { 
+		    public void onLoadingFailed(String imageUri, View view, FailReason failReason) { 
 		    	 mAdvancedImageView.setImageResource(R.drawable.notload);
 		    }
 
 		@Override
-		    public void onLoadingComplete(Bitmap loadedImage) {	
+		    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {	
 		    }
 
 		@Override
-		    public void onLoadingCancelled() {
+		    public void onLoadingCancelled(String imageUri, View view) {
 		    }
 		});	
 	}
@@ -103,17 +104,17 @@ public class AdvancedImageView extends ImageView{
 		
 		imageLoader.displayImage(url, this, options, new ImageLoadingListener() {
 		    @Override
-		    public void onLoadingStarted() {
+		    public void onLoadingStarted(String imageUri, View view) {
 		    	 mAdvancedImageView.setImageResource(R.drawable.loading);
 		    }
 
 		@Override
-		    public void onLoadingFailed(FailReason failReason) { 
+		    public void onLoadingFailed(String imageUri, View view, FailReason failReason) { 
 		    	 mAdvancedImageView.setImageResource(R.drawable.notload);
 		    }
 
 		@Override
-		    public void onLoadingComplete(Bitmap loadedImage) {	
+		    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {	
 		    	Animation fadeIn = new AlphaAnimation(0, 1);
 		        fadeIn.setInterpolator(new DecelerateInterpolator());
 		        fadeIn.setDuration(1500);
@@ -125,7 +126,7 @@ public class AdvancedImageView extends ImageView{
 		    }
 
 		@Override
-		    public void onLoadingCancelled() {
+		    public void onLoadingCancelled(String imageUri, View view) {
 		    }
 		});
 	}
