@@ -1,0 +1,42 @@
+package rthk.prime;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.NewsServer;
+
+/** Starts the app the way a user does and waits for its background work. */
+public class TestSupport {
+
+	/** Starts the stand-in server and the launcher activity that the manifest names. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<? extends Activity> launch() throws Exception {
+		NewsServer.start();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+		return Robolectric.buildActivity(launcher, main).setup();
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
