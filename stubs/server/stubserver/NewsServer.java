@@ -1,7 +1,7 @@
 /*
  * Stand-in for the news, feed and media servers the app names (news.example, feeds.example,
  * media.example): not the real servers. It serves the files under stubs/www/<host>/<path> on port 80
- * of 127.0.0.1, where stubs/hosts (-Djdk.net.hosts.file) sends those host names. It answers Range
+ * of the loopback address that stubs/hosts (-Djdk.net.hosts.file) gives those host names. It answers Range
  * requests with 206, so a paused download resumes, and keeps the paths it was asked for.
  */
 package stubserver;
@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class NewsServer implements HttpHandler {
 			return;
 		}
 		try {
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("news.example"), 80), 50);
 			server.createContext("/", new NewsServer());
 			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "news-server");
