@@ -177,9 +177,7 @@ public class InstantNewsChannelFragAct extends AbstractChannelFragAct implements
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		// Matched by title, so this text must stay equal to the one added in onCreateOptionsMenu.
 		if(item.getTitle().equals("Refresh")) {
-			readCache = false;
-			mChannelFeedHelper.reset();
-			mChannelFeedHelper.prepareAsync(this);
+			onRefresh();
 
 		} else if (item.getTitle().equals("Offline mode")){
 
