@@ -44,6 +44,7 @@ public class NewsServer implements HttpHandler {
 				return t;
 			}));
 			server.start();
+			TwitterStandIn.register();
 		} catch (BindException e) {
 			// Already serving from another class loader of this JVM.
 		}

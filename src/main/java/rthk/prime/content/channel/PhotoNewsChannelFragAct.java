@@ -53,7 +53,6 @@ public class PhotoNewsChannelFragAct extends AbstractChannelFragAct implements I
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mCategoriesSupportActivityBase.callOnCreate(savedInstanceState, false);
 		_self = this;
 		View customNav = LayoutInflater.from(this).inflate(R.layout.custom_navigation, null);
 		mCategorySpinner = (Spinner) customNav.findViewById(R.id.spinner);
@@ -62,6 +61,7 @@ public class PhotoNewsChannelFragAct extends AbstractChannelFragAct implements I
 			mCategorySpinner.setVisibility(View.GONE);
 		getSupportActionBar().setCustomView(customNav);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
+		mCategoriesSupportActivityBase.callOnCreate(savedInstanceState, false);
 	}
 	
 	
