@@ -1,0 +1,142 @@
+package rthk.prime;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import rthk.prime.content.AbstractChannelFragAct;
+import rthk.prime.content.AbstractDetailFrag;
+import rthk.prime.content.AbstractDetailFragAct;
+import rthk.prime.content.IPublishmentStrategy;
+import rthk.prime.content.channel.SohaChannelFragAct;
+import rthk.prime.content.detail.SohaComicsDetailFragAct;
+import rthk.prime.content.detail.SohaLogoDetailFragAct;
+import rthk.prime.content.detail.SohaPeopleDetailFragAct;
+import rthk.prime.fullscreenviewer.FullScreenImageViewer;
+import rthk.prime.node.Channel;
+import rthk.prime.node.NewsItem;
+import stubserver.NewsServer;
+
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class SohaChannelTest {
+
+	/** Robolectric's stand-in spinner reports every setSelection at once, even of the entry already chosen; a real one does not. */
+	@Before
+	public void realSpinner() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void fakeSpinner() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	/** Opens the Soha box (id 6) from the home page and waits for its three pages. */
+	private SohaChannelFragAct openSoha() throws Exception {
+		final HomePageFragAct home = (HomePageFragAct) TestSupport.launch().get();
+		TestSupport.waitUntil(() -> home.mPager.findViewById(6) != null);
+		home.mPager.findViewById(6).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		final SohaChannelFragAct soha = Robolectric.buildActivity(SohaChannelFragAct.class, intent).setup().get();
+		TestSupport.waitUntil(() -> soha.mPager.getAdapter().getCount() == 3 && soha.mPager.findViewWithTag(1) != null);
+		return soha;
+	}
+
+	private static String text(View box, int id) {
+		return ((TextView) box.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void sohaShowsThreeAPageWithASpinnerInStepWithThePager() throws Exception {
+		SohaChannelFragAct soha = openSoha();
+		View box = (View) soha.mPager.findViewWithTag(2).getParent();
+		assertEquals("Sam Ip", text(box, R.id.name));
+		assertEquals("The logo of Sam Ip is a tram.", text(box, R.id.logo_description));
+		assertEquals("This week Sam Ip follows a tram through the market.", text(box, R.id.comics_description));
+		TestSupport.waitUntil(() -> NewsServer.requests.containsAll(Arrays.asList("media.example/soha/person_s.png",
+				"media.example/soha/logo_s.png", "media.example/soha/comics_s.png")));
+		Spinner spinner = (Spinner) soha.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
+		assertEquals(9, spinner.getCount());
+		assertEquals("Amy Lee", text(spinner.getAdapter().getView(8, null, spinner), R.id.tv));
+		spinner.setSelection(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, soha.mPager.getCurrentItem());
+		soha.mPager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, spinner.getSelectedItemPosition());
+	}
+
+	/** The view of the detail pager's current page. */
+	static View currentPage(AbstractDetailFragAct detail) {
+		int current = ((ViewPager) detail.findViewById(R.id.pager2)).getCurrentItem();
+		for (AbstractDetailFrag frag : detail.mFragCreated) {
+			if (frag.index == current) {
+				return frag.getView();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void authorLogoAndComicsOpenTheirDetailsAtTheItem() throws Exception {
+		SohaChannelFragAct soha = openSoha();
+		View box = (View) soha.mPager.findViewWithTag(2).getParent();
+		Object[][] cases = {
+				{ R.id.author, SohaPeopleDetailFragAct.class, R.id.tvDesc, "Sam Ip draws a weekly strip about life in the city.", "person" },
+				{ R.id.logo_thumbnail, SohaLogoDetailFragAct.class, R.id.tvCaption, "The logo of Sam Ip is a tram.", "logo" },
+				{ R.id.comics_thumbnail, SohaComicsDetailFragAct.class, R.id.tvCaption, "This week Sam Ip follows a tram through the market.", "comics" } };
+		for (Object[] c : cases) {
+			box.findViewById((Integer) c[0]).performClick();
+			Intent intent = shadowOf(soha).getNextStartedActivity();
+			assertEquals(((Class<?>) c[1]).getName(), intent.getComponent().getClassName());
+			assertEquals(1, intent.getIntExtra("news_id", -1));
+			AbstractDetailFragAct detail = (AbstractDetailFragAct) Robolectric.buildActivity((Class<? extends Activity>) c[1], intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			View page = currentPage(detail);
+			assertEquals("Sam Ip", text(page, R.id.tvTitle));
+			assertEquals(c[3], text(page, (Integer) c[2]));
+			assertEquals(AbstractChannelFragAct.channel.items.get(1).getFormattedPublishTime(detail), text(page, R.id.tvTime));
+			page.findViewById(R.id.advancedImageView1).performClick();
+			Intent full = shadowOf(detail).getNextStartedActivity();
+			assertEquals(FullScreenImageViewer.class.getName(), full.getComponent().getClassName());
+			assertEquals("http://media.example/soha/" + c[4] + ".png", full.getStringExtra("url"));
+			// Swiping to the fourth item moves the channel to its second page.
+			((ViewPager) detail.findViewById(R.id.pager2)).setCurrentItem(3);
+			assertEquals(1, soha.mPager.getCurrentItem());
+		}
+	}
+
+	@Test
+	public void sohaStrategyKeepsFullPagesOfThree() {
+		Channel channel = new Channel();
+		channel.items = new ArrayList<NewsItem>();
+		for (int i = 0; i < 10; i++) {
+			channel.items.add(new NewsItem());
+		}
+		IPublishmentStrategy strategy = new IPublishmentStrategy.SohaPublishmentStrategy(null);
+		// The tenth item fills no page of its own.
+		assertEquals(3, strategy.onPrepareFragments(channel));
+		assertEquals(-1, strategy.checkChannelPageSwipe(2, 1));
+		assertEquals(0, strategy.checkChannelPageSwipe(5, 1));
+		assertEquals(1, strategy.checkChannelPageSwipe(6, 1));
+	}
+}
