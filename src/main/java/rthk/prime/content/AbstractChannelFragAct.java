@@ -191,9 +191,9 @@ implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Chan
 	
 	@Override
 	public void onPageSelected(int position) {
-		// Builds a fresh fragment through the strategy only to read its startIndex. The fragment
-		// is never attached.
-		CurrentIndex = mPublishmentStrategy.onConstructChannelFragByNewsItem(position).startIndex;
+		// Builds a fresh fragment through the strategy only to read its startIndex argument. The
+		// fragment is never attached, so its startIndex field is never set.
+		CurrentIndex = mPublishmentStrategy.onConstructChannelFragByNewsItem(position).getArguments().getInt("startIndex");
 		
 		CurrentPage = position;
 		

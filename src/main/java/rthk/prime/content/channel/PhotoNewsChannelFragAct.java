@@ -53,10 +53,10 @@ public class PhotoNewsChannelFragAct extends AbstractChannelFragAct implements I
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mCategoriesSupportActivityBase.callOnCreate(savedInstanceState, false);
 		_self = this;
 		View customNav = LayoutInflater.from(this).inflate(R.layout.custom_navigation, null);
 		mCategorySpinner = (Spinner) customNav.findViewById(R.id.spinner);
+		mCategoriesSupportActivityBase.callOnCreate(savedInstanceState, false);
 		
 		if (getIntent().getStringExtra("categoryxmlurl") == null)
 			mCategorySpinner.setVisibility(View.GONE);
