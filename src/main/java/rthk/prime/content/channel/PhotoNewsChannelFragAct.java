@@ -56,7 +56,6 @@ public class PhotoNewsChannelFragAct extends AbstractChannelFragAct implements I
 		_self = this;
 		View customNav = LayoutInflater.from(this).inflate(R.layout.custom_navigation, null);
 		mCategorySpinner = (Spinner) customNav.findViewById(R.id.spinner);
-		mCategoriesSupportActivityBase.callOnCreate(savedInstanceState, false);
 		
 		if (getIntent().getStringExtra("categoryxmlurl") == null)
 			mCategorySpinner.setVisibility(View.GONE);
