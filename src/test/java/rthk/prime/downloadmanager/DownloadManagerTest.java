@@ -1,0 +1,109 @@
+package rthk.prime.downloadmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rthk.prime.R;
+import rthk.prime.TestSupport;
+import rthk.prime.downloadmanager.DownloadManager.DownloadItem;
+import stubserver.NewsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+	final DownloadManager dm = DownloadManager.getInstance();
+
+	@Test
+	public void oneDownloadRunsAtATimeAndTheNextStartsAfterIt() throws Exception {
+		final String q1 = "http://media.example/video/q1.mp4", q2 = "http://media.example/video/q2.mp4";
+		final CountDownLatch hold = new CountDownLatch(1);
+		NewsServer.start();
+		NewsServer.routes.put("/video/q1.mp4", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+			ex.getResponseBody().write(new byte[4]);
+			ex.close();
+		});
+		NewsServer.routes.put("/video/q2.mp4", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write(new byte[4]);
+			ex.close();
+		});
+		dm.addDownloadItem(q1, "One", "News", null);
+		dm.addDownloadItem(q2, "Two", "News", null);
+		TestSupport.waitUntil(() -> NewsServer.requests.contains("media.example/video/q1.mp4"));
+		assertFalse(NewsServer.requests.contains("media.example/video/q2.mp4"));
+		// q2 is in the list and waits with its task; videoDownloading is true only without a task.
+		assertTrue(dm.videoExist(q2) && !dm.videoDownloading(q2));
+		assertFalse(dm.videoExist("http://media.example/video/q3.mp4"));
+
+		hold.countDown();
+		TestSupport.waitUntil(() -> dm.videoDownloading(q1) && dm.videoDownloading(q2));
+		assertTrue(NewsServer.requests.contains("media.example/video/q2.mp4"));
+		// Finished items are skipped by resume all.
+		int asked = NewsServer.requests.size();
+		dm.resumeAll();
+		assertFalse(dm.isDownloading);
+		assertEquals(asked, NewsServer.requests.size());
+	}
+
+	@Test
+	public void listSurvivesARestartAndStrayFilesAreRemoved() throws Exception {
+		final String url = "http://media.example/video/v2.mp4";
+		NewsServer.start();
+		dm.addDownloadItem(url, "Two", "News", null);
+		TestSupport.waitUntil(() -> dm.videoDownloading(url));
+		File stray = new File(Environment.getExternalStorageDirectory(), "RTHKPrime/old.mp4");
+		assertTrue(stray.createNewFile());
+
+		dm.initialize(RuntimeEnvironment.getApplication());
+		assertFalse(stray.exists());
+		assertEquals(1, dm.getAllDownloadItems().size());
+		DownloadItem item = dm.getAllDownloadItems().values().iterator().next();
+		assertEquals(url, item.url);
+		assertEquals("News", item.category);
+		assertEquals(2500, item.downloadedBytes);
+		assertEquals(2500, new File(item.filepath).length());
+	}
+
+	@Test
+	public void downloadListGroupsByCategoryAndShowsNoContentWhenEmpty() {
+		// Items of known size are restored ones: they wait, paused.
+		int[] keys = { dm.addDownloadItem("http://media.example/a.mp4", "A", "News", 0, 100, null),
+				dm.addDownloadItem("http://media.example/b.mp4", "B", "Talks", 100, 100, null),
+				dm.addDownloadItem("http://media.example/c.mp4", "C", "News", 0, 100, null) };
+		DownloadList list = new DownloadList(RuntimeEnvironment.getApplication());
+		list.updateView();
+		dm.registerDownloadController(list);
+		assertEquals(2, list.categoryLists.size());
+		for (LinearLayout section : list.categoryLists) {
+			LinearLayout rows = (LinearLayout) section.findViewById(R.id.categorylist);
+			assertEquals(section.getTag().equals("News") ? 2 : 1, rows.getChildCount());
+		}
+		assertEquals(View.GONE, list.noContentTextView.getVisibility());
+		assertEquals(View.VISIBLE, list.buttonsLayout.getVisibility());
+
+		for (int key : keys)
+			dm.removeDownloadItem(key);
+		dm.unregisterDownloadController(list);
+		assertEquals(View.GONE, list.categoryLists.get(0).getVisibility());
+		assertEquals(View.VISIBLE, list.noContentTextView.getVisibility());
+		assertEquals(View.GONE, list.buttonsLayout.getVisibility());
+	}
+}
