@@ -80,7 +80,7 @@ public class ChannelListJobsTest {
 		assertEquals("[2,3,4,1,7,9,5,6]", saved(drag));
 
 		controller.resume();
-		HomePageJobsTest.select(drag, "Add Channel");
+		TestSupport.menu(drag, "Add Channel");
 		assertEquals(AddNewChannelListAct.class.getName(), shadowOf(drag).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rthk.prime.channelmanager.AddNewChannelListAct;
@@ -72,13 +70,6 @@ public class HomePageJobsTest {
 		return ids;
 	}
 
-	/** Builds the options menu through ActionBarSherlock and selects an item of it, as a tap does. */
-	static void select(android.app.Activity act, String title) {
-		RoboMenu menu = new RoboMenu(act);
-		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
-	}
-
 	@Test
 	public void homeShowsSavedChannelsSixAPageWithDotsAndTheAddBoxLast() throws Exception {
 		final HomePageFragAct home = start();
@@ -108,20 +99,20 @@ public class HomePageJobsTest {
 	@Test
 	public void menuShowsAboutSettingDownloadsAndRefreshReloads() throws Exception {
 		final HomePageFragAct home = start();
-		select(home, "About");
+		TestSupport.menu(home, "About");
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		WebView web = (WebView) about.findViewById(R.id.webview);
 		assertEquals("http://news.example/scent/android_info_chi_1_3_1.html", shadowOf(web).getLastLoadedUrl());
 
-		select(home, "Setting");
+		TestSupport.menu(home, "Setting");
 		assertTrue(home.mSettingDialog != null);
 		assertEquals("Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-		select(home, "Download Manager");
+		TestSupport.menu(home, "Download Manager");
 		assertEquals("Download Manager", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		final Object before = home.rthkRSS;
-		select(home, "Refresh");
+		TestSupport.menu(home, "Refresh");
 		TestSupport.waitUntil(() -> home.rthkRSS != before && !home.progressDialog.isShowing());
 		assertTrue(HomePageFragAct.shouldRefreshNextAct);
 	}

@@ -157,7 +157,7 @@ public class HomeRulesTest {
 	@Test
 	public void aboutPageSendsMailtoLinksToAChooserAndLoadsOtherLinks() throws Exception {
 		HomePageFragAct home = HomePageJobsTest.start();
-		HomePageJobsTest.select(home, "About");
+		TestSupport.menu(home, "About");
 		WebView web = (WebView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webview);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:webmaster@news.example"));

@@ -12,7 +12,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rthk.prime.content.AbstractDetailFrag;
@@ -161,9 +159,9 @@ public class IllustratorChannelTest {
 		assertEquals("http://media.example/ill/profile.png", shadowOf(desc).getNextStartedActivity().getStringExtra("url"));
 		TextView body = (TextView) desc.findViewById(R.id.tvDesc);
 		float before = body.getTextSize();
-		menu(desc, "Font Size");
+		TestSupport.menu(desc, "Font Size");
 		assertTrue(body.getTextSize() > before);
-		menu(desc, "Share");
+		TestSupport.menu(desc, "Share");
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		// The profile thumbnail opens the same screen.
 		page.findViewById(R.id.profilethumbnail).performClick();
@@ -214,11 +212,4 @@ public class IllustratorChannelTest {
 		assertEquals("", view.getText().toString());
 	}
 
-	/** Selects the options item with this title the way the action bar does. */
-	private static void menu(Activity activity, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -2,7 +2,6 @@ package rthk.prime.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static rthk.prime.content.PhotoNewsChannelTest.menu;
 import static rthk.prime.content.PhotoNewsChannelTest.openBox;
 import static rthk.prime.content.PhotoNewsChannelTest.openItem;
 import static rthk.prime.content.PhotoNewsChannelTest.page;
@@ -21,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import rthk.prime.TestSupport;
 import rthk.prime.R;
 import rthk.prime.content.detail.FacebookDetailFragAct;
 
@@ -50,7 +50,7 @@ public class FacebookChannelTest {
 	@Test
 	public void likeLogsInThenOpensPage() throws Exception {
 		ActivityController<? extends AbstractChannelFragAct> c = openBox(1);
-		menu(c.get(), "Like RTHK");
+		TestSupport.menu(c.get(), "Like RTHK");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof FbDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("stand-in-token", session().getString("access_token", null));
@@ -62,7 +62,7 @@ public class FacebookChannelTest {
 	public void likeWithSavedSessionOpensPageAtOnce() throws Exception {
 		session().edit().putString("access_token", "saved-token").commit();
 		ActivityController<? extends AbstractChannelFragAct> c = openBox(1);
-		menu(c.get(), "Like RTHK");
+		TestSupport.menu(c.get(), "Like RTHK");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof FbDialog);
 		assertEquals("saved-token", session().getString("access_token", null)); // no new log-in
 		c.pause();

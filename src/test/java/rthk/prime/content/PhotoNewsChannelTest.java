@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import rthk.prime.HomePageFragAct;
@@ -66,14 +64,6 @@ public class PhotoNewsChannelTest {
 			if (f.index == index) return f.getView();
 		}
 		return null;
-	}
-
-	/** Selects the options item with this title the way the action bar does. */
-	static void menu(Activity activity, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Builds the viewer the detail screen asked for. */
@@ -141,7 +131,7 @@ public class PhotoNewsChannelTest {
 		assertEquals("http://media.example/photo/2.png", v.getIntent().getStringExtra("url"));
 		assertEquals("Stalls open early on a busy street market.", v.getSupportActionBar().getTitle());
 
-		menu(v, "Next");
+		TestSupport.menu(v, "Next");
 		result(detail, v);
 		assertEquals(2, detail.mPager.getCurrentItem());
 		assertEquals("http://media.example/photo/3.png", viewer(detail).getIntent().getStringExtra("url"));
@@ -151,7 +141,7 @@ public class PhotoNewsChannelTest {
 	public void autoPlayRunsToLastItemAndStops() throws Exception {
 		PhotoNewsChannelFragAct act = (PhotoNewsChannelFragAct) openBox(3).get();
 		act.mPager.setCurrentItem(1);
-		menu(act, "Auto Play");
+		TestSupport.menu(act, "Auto Play");
 		AbstractDetailFragAct detail = Robolectric.buildActivity(PhotoNewsDetailFragAct.class, started(act)).setup().get();
 		assertEquals(5, detail.mPager.getCurrentItem());
 		for (int item = 6; item <= 7; item++) {
@@ -169,7 +159,7 @@ public class PhotoNewsChannelTest {
 		AbstractDetailFragAct detail = openItem(openBox(3).get(), 2, PhotoNewsDetailFragAct.class);
 		detail.startFullScreen();
 		FullScreenImageViewer v = viewer(detail);
-		menu(v, "Previous");
+		TestSupport.menu(v, "Previous");
 		result(detail, v);
 		assertEquals(1, detail.mPager.getCurrentItem());
 		assertEquals(1, detail.full_screen);

@@ -26,8 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.webtrends.mobile.analytics.WebtrendsDataCollector;
 import com.webtrends.mobile.analytics.WebtrendsDataCollector.ScreenView;
 
@@ -71,14 +69,6 @@ public class VideoChannelTest {
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		TestSupport.waitUntil(() -> act.mPager.getAdapter().getCount() > 0 && act.mPager.getChildCount() > 0);
 		return act;
-	}
-
-	/** Picks a menu item the activity's own onCreateOptionsMenu makes. */
-	private static void select(SherlockFragmentActivity act, String title) {
-		MenuBuilder menu = new MenuBuilder(act);
-		act.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (title.equals(menu.getItem(i).getTitle())) act.onMenuItemSelected(0, menu.getItem(i));
 	}
 
 	private static String lastTracked() {
@@ -218,11 +208,11 @@ public class VideoChannelTest {
 		assertTrue(dm.videoExist(v2));
 
 		PodcastDetailFragAct detail = openDetail(chan, R.id.box2);
-		select(detail, "Download");
+		TestSupport.menu(detail, "Download");
 		assertEquals("Already in the download list", ShadowToast.getTextOfLatestToast());
 		detail.mPager.setCurrentItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		select(detail, "Download");
+		TestSupport.menu(detail, "Download");
 		assertEquals("Added to the download list", ShadowToast.getTextOfLatestToast());
 		assertEquals("media/download/videonews/201", lastTracked());
 		TestSupport.waitUntil(() -> dm.videoDownloading(v1) && dm.videoDownloading(v2));
@@ -253,8 +243,8 @@ public class VideoChannelTest {
 		});
 		final DownloadManager dm = DownloadManager.getInstance();
 		PodcastChannelFragAct chan = openChannel(7);
-		select(openDetail(chan, R.id.box1), "Download");
-		select(chan, "Download Manager");
+		TestSupport.menu(openDetail(chan, R.id.box1), "Download");
+		TestSupport.menu(chan, "Download Manager");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		final ProgressBar progress = (ProgressBar) dialog.findViewById(R.id.pprogress);
 		TestSupport.waitUntil(() -> progress.getProgress() == 50);
@@ -285,7 +275,7 @@ public class VideoChannelTest {
 		HomePageFragAct home = (HomePageFragAct) TestSupport.launch().get();
 		dm.addDownloadItem(url, "New library opens", "Video News", null);
 		TestSupport.waitUntil(() -> dm.videoDownloading(url));
-		select(home, "Download Manager");
+		TestSupport.menu(home, "Download Manager");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Video News", ((TextView) dialog.findViewById(R.id.categorytitle)).getText().toString());
 		assertEquals("Finished (0.0MB)", ((TextView) dialog.findViewById(R.id.tvfilesize)).getText().toString());

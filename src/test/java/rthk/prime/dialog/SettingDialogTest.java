@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Window;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import rthk.prime.HomePageFragAct;
@@ -42,9 +40,7 @@ public class SettingDialogTest {
 		File cached = new File(files, "feed.xml");
 		assertTrue(lib.mkdirs() && cached.createNewFile());
 
-		RoboMenu menu = new RoboMenu(home);
-		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem("Setting"));
+		TestSupport.menu(home, "Setting");
 		AlertDialog dialog = home.mSettingDialog.mDialog;
 		assertTrue(dialog.isShowing());
 

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,9 +61,7 @@ public class ShareJobsTest {
 			TestSupport.waitUntil(() -> !detail.get().mFragCreated.isEmpty());
 			item = detail.get().mFragCreated.get(0).mNewsItem;
 		}
-		RoboMenu menu = new RoboMenu(detail.get());
-		detail.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		detail.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem("Share"));
+		TestSupport.menu(detail.get(), "Share");
 		return list(ShadowAlertDialog.getLatestAlertDialog());
 	}
 

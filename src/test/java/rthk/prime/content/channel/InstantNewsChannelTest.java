@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import rthk.prime.R;
 import rthk.prime.TestSupport;
@@ -61,14 +59,6 @@ public class InstantNewsChannelTest {
 		return null;
 	}
 
-	/** Builds the options menu through ActionBarSherlock and selects the item with this title, as a tap does. */
-	private static void menu(Activity activity, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String text(View box, int id) {
 		return ((TextView) box.findViewById(id)).getText().toString();
 	}
@@ -109,7 +99,7 @@ public class InstantNewsChannelTest {
 	public void refreshReloadsBothFeedsFromTheNetwork() throws Exception {
 		final InstantNewsChannelFragAct channel = openChannel().get();
 		NewsServer.requests.clear();
-		menu(channel, "Refresh");
+		TestSupport.menu(channel, "Refresh");
 		TestSupport.waitUntil(() -> NewsServer.requests.contains("news.example/scent/ch4/head.xml")
 				&& NewsServer.requests.contains("news.example/scent/ch4/list.xml") && !channel.progressDialog.isShowing());
 		assertEquals(101, InstantNewsChannelFragAct.channel.items.get(0).id);
@@ -164,7 +154,7 @@ public class InstantNewsChannelTest {
 		assertEquals(14, desc.getTextSize() / sp, 0.01);
 		int[] cycle = {16, 18, 14};
 		for (int size : cycle) {
-			menu(detail, "Font Size");
+			TestSupport.menu(detail, "Font Size");
 			assertEquals(size, desc.getTextSize() / sp, 0.01);
 			assertEquals(size + 10, ((TextView) page(detail, 2).findViewById(R.id.tvTitle)).getTextSize() / sp, 0.01);
 		}
