@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,24 +40,12 @@ import stubserver.NewsServer;
 @RunWith(RobolectricTestRunner.class)
 public class IllustratorChannelTest {
 
-	/** Robolectric's stand-in spinner reports every setSelection at once, even of the entry already chosen; a real one does not. */
-	@Before
-	public void realSpinner() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void fakeSpinner() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
+	@Rule
+	public TestRule spinner = TestSupport.realSpinnerSelection();
 
 	/** Opens the illustrator box (id 5) from the home page and waits for its two pages. */
 	private HKIllustratorChannelFragAct openChannel() throws Exception {
-		final HomePageFragAct home = (HomePageFragAct) TestSupport.launch().get();
-		TestSupport.waitUntil(() -> home.mPager.findViewById(5) != null);
-		home.mPager.findViewById(5).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		final HKIllustratorChannelFragAct channel = Robolectric.buildActivity(HKIllustratorChannelFragAct.class, intent).setup().get();
+		final HKIllustratorChannelFragAct channel = TestSupport.<HKIllustratorChannelFragAct>openBox(5).get();
 		TestSupport.waitUntil(() -> channel.mPager.getAdapter().getCount() == 2 && channel.mPager.findViewById(7) != null);
 		return channel;
 	}

@@ -15,9 +15,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,24 +39,12 @@ import stubserver.NewsServer;
 @SuppressWarnings("unchecked")
 public class SohaChannelTest {
 
-	/** Robolectric's stand-in spinner reports every setSelection at once, even of the entry already chosen; a real one does not. */
-	@Before
-	public void realSpinner() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void fakeSpinner() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
+	@Rule
+	public TestRule spinner = TestSupport.realSpinnerSelection();
 
 	/** Opens the Soha box (id 6) from the home page and waits for its three pages. */
 	private SohaChannelFragAct openSoha() throws Exception {
-		final HomePageFragAct home = (HomePageFragAct) TestSupport.launch().get();
-		TestSupport.waitUntil(() -> home.mPager.findViewById(6) != null);
-		home.mPager.findViewById(6).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		final SohaChannelFragAct soha = Robolectric.buildActivity(SohaChannelFragAct.class, intent).setup().get();
+		final SohaChannelFragAct soha = TestSupport.<SohaChannelFragAct>openBox(6).get();
 		TestSupport.waitUntil(() -> soha.mPager.getAdapter().getCount() == 3 && soha.mPager.findViewWithTag(1) != null);
 		return soha;
 	}

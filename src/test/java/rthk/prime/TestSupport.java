@@ -11,6 +11,8 @@ import android.view.Window;
 
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +32,24 @@ public class TestSupport {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		return Robolectric.buildActivity(launcher, main).setup();
+	}
+
+	/** Clicks the home box of this channel id and starts the channel screen it asks for. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> openBox(int id) throws Exception {
+		final HomePageFragAct home = (HomePageFragAct) launch().get();
+		waitUntil(() -> home.rthkRSS != null && home.mPager.findViewById(id) != null);
+		home.mPager.findViewById(id).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+	}
+
+	/** Robolectric's stand-in spinner reports every setSelection, even of the entry already chosen; a real one does not. */
+	public static TestRule realSpinnerSelection() {
+		return new ExternalResource() {
+			@Override protected void before() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
+			@Override protected void after() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
+		};
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */

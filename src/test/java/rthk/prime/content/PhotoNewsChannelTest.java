@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import rthk.prime.HomePageFragAct;
 import rthk.prime.R;
 import rthk.prime.TestSupport;
 import rthk.prime.content.channel.PhotoNewsChannelFragAct;
@@ -40,12 +39,7 @@ public class PhotoNewsChannelTest {
 
 	/** Clicks the home box with this channel id and builds the channel screen it starts. */
 	static ActivityController<? extends AbstractChannelFragAct> openBox(int id) throws Exception {
-		final HomePageFragAct home = (HomePageFragAct) TestSupport.launch().get();
-		TestSupport.waitUntil(() -> home.rthkRSS != null && home.mPager.findViewById(id) != null);
-		home.mPager.findViewById(id).performClick();
-		Intent intent = started(home);
-		ActivityController<? extends AbstractChannelFragAct> c = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(AbstractChannelFragAct.class), intent).setup();
+		ActivityController<? extends AbstractChannelFragAct> c = TestSupport.openBox(id);
 		TestSupport.waitUntil(() -> c.get().mPager.findViewById(0) != null);
 		return c;
 	}

@@ -62,11 +62,7 @@ public class VideoChannelTest {
 
 	/** Opens a home box the way a user does and waits for the channel's pages. */
 	private static PodcastChannelFragAct openChannel(int boxId) throws Exception {
-		final HomePageFragAct home = (HomePageFragAct) TestSupport.launch().get();
-		TestSupport.waitUntil(() -> home.rthkRSS != null && !home.progressDialog.isShowing());
-		home.mPager.findViewById(boxId).performClick();
-		final PodcastChannelFragAct act = Robolectric.buildActivity(PodcastChannelFragAct.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
+		final PodcastChannelFragAct act = TestSupport.<PodcastChannelFragAct>openBox(boxId).get();
 		TestSupport.waitUntil(() -> act.mPager.getAdapter().getCount() > 0 && act.mPager.getChildCount() > 0);
 		return act;
 	}

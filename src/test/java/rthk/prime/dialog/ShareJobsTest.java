@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import roboguice.activity.RoboActivity;
 
-import rthk.prime.HomePageFragAct;
 import rthk.prime.R;
 import rthk.prime.TestSupport;
 import rthk.prime.TwitterLoginActivity;
@@ -50,11 +49,7 @@ public class ShareJobsTest {
 	/** Home box 8 (Programme Photos), its first box, then the detail screen's Share menu. */
 	ListView share() throws Exception {
 		if (detail == null) {
-			final HomePageFragAct home = (HomePageFragAct) TestSupport.launch().get();
-			TestSupport.waitUntil(() -> home.rthkRSS != null);
-			home.mPager.findViewById(8).performClick();
-			final PhotoNewsChannelFragAct channel = Robolectric.buildActivity(PhotoNewsChannelFragAct.class,
-					shadowOf(home).getNextStartedActivity()).setup().get();
+			final PhotoNewsChannelFragAct channel = TestSupport.<PhotoNewsChannelFragAct>openBox(8).get();
 			TestSupport.waitUntil(() -> channel.mPager.findViewById(0) != null);
 			channel.mPager.findViewById(0).performClick();
 			detail = Robolectric.buildActivity(PhotoNewsDetailFragAct.class, shadowOf(channel).getNextStartedActivity()).setup();

@@ -33,11 +33,7 @@ public class InstantNewsChannelTest {
 
 	/** Clicks the "Instant News" box on the home page and waits for its headlines and first category. */
 	private ActivityController<InstantNewsChannelFragAct> openChannel() throws Exception {
-		final rthk.prime.HomePageFragAct home = (rthk.prime.HomePageFragAct) TestSupport.launch().get();
-		TestSupport.waitUntil(() -> home.rthkRSS != null && home.mPager.findViewById(4) != null);
-		home.mPager.findViewById(4).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		ActivityController<InstantNewsChannelFragAct> controller = Robolectric.buildActivity(InstantNewsChannelFragAct.class, intent).setup();
+		ActivityController<InstantNewsChannelFragAct> controller = TestSupport.openBox(4);
 		final InstantNewsChannelFragAct channel = controller.get();
 		TestSupport.waitUntil(() -> channel.mPager.findViewById(0) != null
 				&& InstantNewsChannelFragAct.channel.items.get(0).id == 101);
