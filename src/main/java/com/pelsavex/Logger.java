@@ -1,7 +1,7 @@
 package com.pelsavex;
 
 /**
- * A logger named after the class that holds it.
+ * Handed out per class; the code asks for one but logs nothing through it.
  */
 public class Logger {
 
