@@ -164,6 +164,7 @@ public class HomePageJobsTest {
 		manage(home, 1, 0);
 		TestSupport.waitUntil(() -> home.rthkRSS != first && !home.progressDialog.isShowing());
 		assertEquals(Arrays.asList(1, 2, 3, 4, 7, 9), page(home, 1));
+		assertEquals("[1,2,3,4,7,9,5,6,8]", PreferenceManager.getDefaultSharedPreferences(home).getString("channelList", ""));
 
 		final Object second = home.rthkRSS;
 		manage(home, 9, 2);

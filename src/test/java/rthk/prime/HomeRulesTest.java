@@ -73,7 +73,6 @@ public class HomeRulesTest {
 
 		manager.moveItemToFirst(1);
 		assertEquals(Arrays.asList(1, 2, 3, 4, 7, 9, 5, 6, 8), manager.getChannelPreference());
-		assertEquals("[4,2,3,1,7,9,5,6,8]", pref.getString("channelList", ""));
 
 		manager.deleteItem(7);
 		assertEquals("[1,2,3,4,9,5,6,8]", pref.getString("channelList", ""));

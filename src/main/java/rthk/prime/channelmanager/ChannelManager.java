@@ -97,8 +97,7 @@ public class ChannelManager {
 	// shift target item to first element by swapping it with the current first one
 	public void moveItemToFirst(int targetId) {
 		
-		// Swaps rather than shifts, e.g. moving 1 in [4,2,3,1] gives [1,2,3,4]. Nothing is saved
-		// here.
+		// Swaps rather than shifts, e.g. moving 1 in [4,2,3,1] gives [1,2,3,4].
 		for (int i =0; i < channelList.size(); i++) { 
 			if (channelList.get(i) == targetId) {
 				int tmp = channelList.get(0);
@@ -107,6 +106,8 @@ public class ChannelManager {
 				break;
 			}
 		}
+		
+		saveChannelPreference(channelList);
 		
 	}
 	
