@@ -3,7 +3,8 @@ package com.facebook.android;
 import java.util.LinkedList;
 
 /**
- * Tells the registered auth listeners how a Facebook log-in ended.
+ * Tells the registered auth listeners how a Facebook log-in ended. A listener may remove itself
+ * while it is told.
  */
 public class SessionEvents {
 
@@ -18,13 +19,13 @@ public class SessionEvents {
 	}
 
 	public static void onLoginSuccess() {
-		for (AuthListener listener : mAuthListeners) {
+		for (AuthListener listener : new LinkedList<AuthListener>(mAuthListeners)) {
 			listener.onAuthSucceed();
 		}
 	}
 
 	public static void onLoginError(String error) {
-		for (AuthListener listener : mAuthListeners) {
+		for (AuthListener listener : new LinkedList<AuthListener>(mAuthListeners)) {
 			listener.onAuthFail(error);
 		}
 	}

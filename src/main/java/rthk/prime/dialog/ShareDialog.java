@@ -203,14 +203,15 @@ public class ShareDialog extends AlertDialog implements FacebookManager {
                             permissions, null);
 
                     // Registered before the session check so that a login started by the button
-                    // ends in shareInFacebook through onAuthSucceed. It is removed only from the
-                    // OK button.
+                    // ends in shareInFacebook through onAuthSucceed. It is removed once the login
+                    // ends, or at once when no login is needed.
                     SessionEvents.addAuthListener(sessionListener);
 
                     // When this returns false, sharing waits for onAuthSucceed instead of posting
                     // now.
                     if (facebookButton.likeHelper()) {
                         Log.i("gg", "no need to login");
+                        SessionEvents.removeAuthListener(sessionListener);
                         shareInFacebook();
                     }
                 } else if (position == 2) {
@@ -376,9 +377,10 @@ public class ShareDialog extends AlertDialog implements FacebookManager {
 
     /**
      * Opens an editable tweet prefilled with the title or caption and the link, one per line. It
-     * closes the share list, so the tweet dialog is the only one left.
+     * closes the share list, so the tweet dialog is the only one left. A pending tweet is shown once.
      */
     public void tweet() {
+        needTweet = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Twitter");
 
@@ -465,12 +467,14 @@ public class ShareDialog extends AlertDialog implements FacebookManager {
     }
 
     /**
-     * Bridges Facebook session events back to this dialog. Only a successful login does anything.
+     * Bridges Facebook session events back to this dialog. Only a successful login shares; either
+     * outcome ends the listening.
      */
     private class SessionListener implements SessionEvents.AuthListener, SessionEvents.LogoutListener {
 
         @Override
         public void onAuthSucceed() {
+            SessionEvents.removeAuthListener(this);
             // The session is saved before posting so that the stored login outlives this dialog.
             SessionStore.save(fbDialog.getFaceBookInstance(), getContext());
             shareInFacebook();
@@ -478,6 +482,7 @@ public class ShareDialog extends AlertDialog implements FacebookManager {
 
         @Override
         public void onAuthFail(String error) {
+            SessionEvents.removeAuthListener(this);
         }
 
         @Override

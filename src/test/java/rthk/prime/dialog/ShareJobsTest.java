@@ -2,6 +2,8 @@ package rthk.prime.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +112,11 @@ public class ShareJobsTest {
 		ShadowDialog.reset();
 		share().performItemClick(null, 1, 0);
 		assertTrue(feedDialogText().contains("name=" + item.title));
+
+		// A later log-in, from Settings say, shares neither item again.
+		ShadowDialog.reset();
+		SessionEvents.onLoginSuccess();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -131,7 +138,10 @@ public class ShareJobsTest {
 		assertTrue(ShareDialog.needTweet);
 
 		detail.pause().resume();
-		assertEquals("Twitter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Twitter", shadowOf(box).getTitle().toString());
+		detail.pause().resume();
+		assertSame(box, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
