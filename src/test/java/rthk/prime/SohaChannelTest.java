@@ -88,10 +88,11 @@ public class SohaChannelTest {
 	public void authorLogoAndComicsOpenTheirDetailsAtTheItem() throws Exception {
 		SohaChannelFragAct soha = openSoha();
 		View box = (View) soha.mPager.findViewWithTag(2).getParent();
+		// Comics first: the People page opened after it still shows the person's own text.
 		Object[][] cases = {
+				{ R.id.comics_thumbnail, SohaComicsDetailFragAct.class, R.id.tvCaption, "This week Sam Ip follows a tram through the market.", "comics" },
 				{ R.id.author, SohaPeopleDetailFragAct.class, R.id.tvDesc, "Sam Ip draws a weekly strip about life in the city.", "person" },
-				{ R.id.logo_thumbnail, SohaLogoDetailFragAct.class, R.id.tvCaption, "The logo of Sam Ip is a tram.", "logo" },
-				{ R.id.comics_thumbnail, SohaComicsDetailFragAct.class, R.id.tvCaption, "This week Sam Ip follows a tram through the market.", "comics" } };
+				{ R.id.logo_thumbnail, SohaLogoDetailFragAct.class, R.id.tvCaption, "The logo of Sam Ip is a tram.", "logo" } };
 		for (Object[] c : cases) {
 			box.findViewById((Integer) c[0]).performClick();
 			Intent intent = shadowOf(soha).getNextStartedActivity();

@@ -81,10 +81,9 @@ public class SohaComicsDetailFragAct extends AbstractDetailFragAct{
 			// small size.
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			
-			// Overwrites the generic image and description on the shared NewsItem with the comic
-			// fields. The change stays on the item after this view is gone.
+			// Overwrites the generic image on the shared NewsItem with the comic photo. The change
+			// stays on the item after this view is gone; the description is left for the People page.
 			newsItem.image=newsItem.comics_photo;
-			newsItem.description=newsItem.comics_description;
 			
 			mTitle.setText(newsItem.title);
 			
