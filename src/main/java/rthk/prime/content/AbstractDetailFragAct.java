@@ -263,11 +263,13 @@ public abstract class AbstractDetailFragAct extends RoboSherlockFragmentActivity
     
     /**
      * shouldAutoplay is 1 for auto play, 0 for a plain view. Request code is always 1, which
-     * onActivityResult checks.
+     * onActivityResult checks. An item whose page has not yet copied its photo into image shows
+     * the photo.
      */
     public void startFullScreenImageViewerActivityForResult(int shouldAutoplay){
     	Intent mIntent = new Intent(AbstractDetailFragAct.this,FullScreenImageViewer.class);
-        mIntent.putExtra("url", getChannel().items.get(mPager.getCurrentItem()).image);
+    	NewsItem item = getChannel().items.get(mPager.getCurrentItem());
+        mIntent.putExtra("url", item.image != null ? item.image : item.photo);
         mIntent.putExtra("caption",getChannel().items.get(mPager.getCurrentItem()).caption);
         mIntent.putExtra("show_action_bar", shouldShowActionBar());
         mIntent.putExtra("auto_play", shouldAutoplay);

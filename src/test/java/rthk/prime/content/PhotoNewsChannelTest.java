@@ -146,6 +146,12 @@ public class PhotoNewsChannelTest {
 		}
 		assertEquals(0, detail.auto_play);
 		assertNull(shadowOf(detail).getNextStartedActivityForResult());
+
+		// Box 8 gives its pictures as <photo>: the slideshow shows the first one.
+		act = (PhotoNewsChannelFragAct) openBox(8).get();
+		TestSupport.menu(act, "Auto Play");
+		detail = Robolectric.buildActivity(PhotoNewsDetailFragAct.class, started(act)).setup().get();
+		assertEquals("http://media.example/photo/6.png", viewer(detail).getIntent().getStringExtra("url"));
 	}
 
 	@Test
