@@ -196,7 +196,8 @@ public interface ICategoriesAdapter{
 			for (int i = 0 ; i < outlines.size() ; ++i)
 				names[i] = outlines.get(i).title;
 
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivityAdaptee, android.R.layout.simple_spinner_item, names);
+			// Built on the action bar's themed context so the chosen name reads on the dark bar.
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(((AbstractChannelFragAct)mActivityAdaptee).getSupportActionBar().getThemedContext(), android.R.layout.simple_spinner_item, names);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 			spinner.setAdapter(adapter);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -65,6 +66,9 @@ public class InstantNewsChannelTest {
 		assertEquals("Instant News", channel.getSupportActionBar().getTitle());
 		assertEquals("All News ", channel.getSpinner().getAdapter().getItem(0));
 		assertEquals("Local", channel.getSpinner().getAdapter().getItem(1));
+		// The chosen name is light, so it reads on the black action bar.
+		int label = ((TextView) channel.getSpinner().getAdapter().getView(0, null, channel.getSpinner())).getCurrentTextColor();
+		assertTrue(Integer.toHexString(label), Color.red(label) > 0xc0);
 		assertEquals(14, InstantNewsChannelFragAct.channel.items.size());
 		assertEquals(4, channel.mPager.getAdapter().getCount());
 
