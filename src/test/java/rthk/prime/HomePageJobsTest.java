@@ -73,6 +73,7 @@ public class HomePageJobsTest {
 	@Test
 	public void homeShowsSavedChannelsSixAPageWithDotsAndTheAddBoxLast() throws Exception {
 		final HomePageFragAct home = start();
+		assertEquals("Daily Headlines", home.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList(4, 2, 3, 1, 7, 9), page(home, 4));
 		assertEquals(Arrays.asList(5, 6, 8, 0), page(home, 5));
 

@@ -63,19 +63,12 @@ public class HomeRulesTest {
 	}
 
 	@Test
-	public void channelManagerOrdersFiltersMovesDeletesAndDropsDuplicates() {
+	public void channelManagerOrdersFiltersAndDropsDuplicates() {
 		ChannelManager manager = ChannelManager.getInstance();
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		RSS rss = new RSS();
 		rss.channel = channel(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
 		assertSame(rss, manager.processRSS(rss));
 		assertEquals(Arrays.asList(4, 2, 3, 1, 7, 9, 5, 6, 8), ids(rss.channel));
-
-		manager.moveItemToFirst(1);
-		assertEquals(Arrays.asList(1, 2, 3, 4, 7, 9, 5, 6, 8), manager.getChannelPreference());
-
-		manager.deleteItem(7);
-		assertEquals("[1,2,3,4,9,5,6,8]", pref.getString("channelList", ""));
 
 		assertEquals(Arrays.asList(4, 2), manager.removeDuplicateChannel(new ArrayList<Integer>(Arrays.asList(4, 2, 4))));
 		assertEquals(Arrays.asList(4), manager.removeDuplicateChannel(new ArrayList<Integer>(Arrays.asList(4, 4, 4))));

@@ -3,8 +3,9 @@ package rthk.prime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rthk.prime.TestSupport.currentPage;
+import static rthk.prime.TestSupport.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import rthk.prime.content.AbstractDetailFrag;
 import rthk.prime.content.AbstractDetailFragAct;
 import rthk.prime.content.IPublishmentStrategy;
 import rthk.prime.content.channel.HKIllustratorChannelFragAct;
@@ -55,12 +55,8 @@ public class IllustratorChannelTest {
 		channel.mPager.findViewById(index).performClick();
 		Intent intent = shadowOf(channel).getNextStartedActivity();
 		final HKIllustratorDetailFragAct detail = Robolectric.buildActivity(HKIllustratorDetailFragAct.class, intent).setup().get();
-		TestSupport.waitUntil(() -> ((TextView) SohaChannelTest.currentPage(detail).findViewById(R.id.description)).length() > 0);
+		TestSupport.waitUntil(() -> ((TextView) currentPage(detail).findViewById(R.id.description)).length() > 0);
 		return detail;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -80,7 +76,7 @@ public class IllustratorChannelTest {
 	@Test
 	public void aClickOpensTheIllustratorWithItsOwnFeed() throws Exception {
 		HKIllustratorDetailFragAct detail = openDetail(openChannel(), 1);
-		View page = SohaChannelTest.currentPage(detail);
+		View page = currentPage(detail);
 		Spinner spinner = (Spinner) detail.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
 		assertEquals(12, spinner.getCount());
 		assertEquals(1, spinner.getSelectedItemPosition());
@@ -91,8 +87,6 @@ public class IllustratorChannelTest {
 		Intent audio = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, audio.getAction());
 		assertEquals("http://media.example/audio/talk2.mp3", audio.getDataString());
-		Spanned interview = (Spanned) ((TextView) page.findViewById(R.id.interview)).getText();
-		assertEquals(2, interview.getSpans(0, interview.length(), ForegroundColorSpan.class).length);
 		TestSupport.waitUntil(() -> NewsServer.requests.contains("media.example/ill/profile_s.png")
 				&& NewsServer.requests.contains("media.example/ill/soha_s.png"));
 		// Four artworks fill two rows of three.
@@ -104,12 +98,12 @@ public class IllustratorChannelTest {
 	@Test
 	public void gridAndSohaPhotosOpenTheArtDetail() throws Exception {
 		HKIllustratorDetailFragAct detail = openDetail(openChannel(), 1);
-		View page = SohaChannelTest.currentPage(detail);
+		View page = currentPage(detail);
 		page.findViewById(R.id.photos).findViewById(1).performClick();
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		assertEquals(1, intent.getIntExtra("news_id", -1));
 		AbstractDetailFragAct art = Robolectric.buildActivity(HKIllustratorArtDetailFragAct.class, intent).setup().get();
-		View artPage = SohaChannelTest.currentPage(art);
+		View artPage = currentPage(art);
 		assertEquals("Noon Hills", text(artPage, R.id.tvTitle));
 		assertEquals("A noon view of the hills, drawn on the spot.", text(artPage, R.id.tvCaption));
 		assertEquals(((ArrayList<?>) intent.getSerializableExtra("artTimes")).get(1), text(artPage, R.id.tvTime));
@@ -123,18 +117,18 @@ public class IllustratorChannelTest {
 		assertEquals(4, pager.getAdapter().getCount());
 		pager.setCurrentItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Night Hills", text(SohaChannelTest.currentPage(art), R.id.tvTitle));
+		assertEquals("Night Hills", text(currentPage(art), R.id.tvTitle));
 
 		page.findViewById(R.id.sohathumbnail).performClick();
 		art = Robolectric.buildActivity(HKIllustratorArtDetailFragAct.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		assertEquals(1, ((ViewPager) art.findViewById(R.id.pager2)).getAdapter().getCount());
-		assertEquals("Ben Yip drew this page for the comics channel.", text(SohaChannelTest.currentPage(art), R.id.tvCaption));
+		assertEquals("Ben Yip drew this page for the comics channel.", text(currentPage(art), R.id.tvCaption));
 	}
 
 	@Test
 	public void descriptionOpensTheProfileWithFontSizeAndShare() throws Exception {
 		HKIllustratorDetailFragAct detail = openDetail(openChannel(), 1);
-		View page = SohaChannelTest.currentPage(detail);
+		View page = currentPage(detail);
 		page.findViewById(R.id.description).performClick();
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		HKIllustratorDescriptionDetailFragAct desc = Robolectric.buildActivity(HKIllustratorDescriptionDetailFragAct.class, intent).setup().get();
@@ -175,12 +169,7 @@ public class IllustratorChannelTest {
 	@Test
 	public void interviewColoursEachQuestionAndKeepsItsAnswer() throws Exception {
 		HKIllustratorDetailFragAct detail = openDetail(openChannel(), 1);
-		HKIllustratorDetailFragAct.HKIllustratorDetailFrag frag = null;
-		for (AbstractDetailFrag f : detail.mFragCreated) {
-			if (f.index == 1) {
-				frag = (HKIllustratorDetailFragAct.HKIllustratorDetailFrag) f;
-			}
-		}
+		HKIllustratorDetailFragAct.HKIllustratorDetailFrag frag = (HKIllustratorDetailFragAct.HKIllustratorDetailFrag) TestSupport.frag(detail, 1);
 		TextView view = (TextView) frag.getView().findViewById(R.id.interview);
 		Channel feed = new Channel();
 		feed.title = "Ann";

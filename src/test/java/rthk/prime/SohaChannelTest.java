@@ -2,6 +2,8 @@ package rthk.prime;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static rthk.prime.TestSupport.currentPage;
+import static rthk.prime.TestSupport.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import rthk.prime.content.AbstractChannelFragAct;
-import rthk.prime.content.AbstractDetailFrag;
 import rthk.prime.content.AbstractDetailFragAct;
 import rthk.prime.content.IPublishmentStrategy;
 import rthk.prime.content.channel.SohaChannelFragAct;
@@ -49,10 +49,6 @@ public class SohaChannelTest {
 		return soha;
 	}
 
-	private static String text(View box, int id) {
-		return ((TextView) box.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void sohaShowsThreeAPageWithASpinnerInStepWithThePager() throws Exception {
 		SohaChannelFragAct soha = openSoha();
@@ -71,17 +67,6 @@ public class SohaChannelTest {
 		soha.mPager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, spinner.getSelectedItemPosition());
-	}
-
-	/** The view of the detail pager's current page. */
-	static View currentPage(AbstractDetailFragAct detail) {
-		int current = ((ViewPager) detail.findViewById(R.id.pager2)).getCurrentItem();
-		for (AbstractDetailFrag frag : detail.mFragCreated) {
-			if (frag.index == current) {
-				return frag.getView();
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -18,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import rthk.prime.content.AbstractDetailFrag;
+import rthk.prime.content.AbstractDetailFragAct;
 import stubserver.NewsServer;
 
 /** Starts the app the way a user does and waits for its background work. */
@@ -60,6 +65,28 @@ public class TestSupport {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The fragment of the detail pager's page at this index, or null before it is made. */
+	public static AbstractDetailFrag frag(AbstractDetailFragAct detail, int index) {
+		for (AbstractDetailFrag f : detail.mFragCreated) {
+			if (f.index == index) return f;
+		}
+		return null;
+	}
+
+	/** The view of the detail pager's page at this index. */
+	public static View page(AbstractDetailFragAct detail, int index) {
+		return frag(detail, index).getView();
+	}
+
+	/** The view of the detail pager's current page. */
+	public static View currentPage(AbstractDetailFragAct detail) {
+		return page(detail, ((ViewPager) detail.findViewById(R.id.pager2)).getCurrentItem());
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Builds the options menu through ActionBarSherlock and selects the item with this title, as a tap does. */

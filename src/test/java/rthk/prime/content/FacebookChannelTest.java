@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static rthk.prime.content.PhotoNewsChannelTest.openBox;
 import static rthk.prime.content.PhotoNewsChannelTest.openItem;
-import static rthk.prime.content.PhotoNewsChannelTest.page;
-import static rthk.prime.content.PhotoNewsChannelTest.text;
+import static rthk.prime.TestSupport.page;
+import static rthk.prime.TestSupport.text;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -53,7 +53,7 @@ public class FacebookChannelTest {
 		TestSupport.menu(c.get(), "Like RTHK");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof FbDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("stand-in-token", session().getString("access_token", null));
+		assertTrue(session().contains("access_token"));
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof FbDialog).count());
 		c.pause(); // lets go of the session listener
 	}

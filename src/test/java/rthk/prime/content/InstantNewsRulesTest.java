@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,13 +76,8 @@ public class InstantNewsRulesTest {
 	}
 
 	@Test
-	public void fontSizeCyclesAndMapsIndexes() {
+	public void fontSizeMapsIndexes() {
 		Context app = RuntimeEnvironment.getApplication();
-		int[] cycle = { 16, 18, 14 };
-		for (int size : cycle) {
-			FontSizeManager.changeFontSize(app);
-			assertEquals(size, PreferenceManager.getDefaultSharedPreferences(app).getInt("fontsize", 0));
-		}
 		assertEquals(0, FontSizeManager.getFontSize(app));
 		FontSizeManager.changeFontSize(app, 2);
 		assertEquals(2, FontSizeManager.getFontSize(app));

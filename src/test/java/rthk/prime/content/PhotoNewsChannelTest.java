@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rthk.prime.TestSupport.page;
+import static rthk.prime.TestSupport.text;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -53,13 +54,6 @@ public class PhotoNewsChannelTest {
 		return detail;
 	}
 
-	static View page(AbstractDetailFragAct detail, int index) {
-		for (AbstractDetailFrag f : detail.mFragCreated) {
-			if (f.index == index) return f.getView();
-		}
-		return null;
-	}
-
 	/** Builds the viewer the detail screen asked for. */
 	static FullScreenImageViewer viewer(AbstractDetailFragAct detail) {
 		IntentForResult req = shadowOf(detail).getNextStartedActivityForResult();
@@ -72,10 +66,6 @@ public class PhotoNewsChannelTest {
 		assertTrue(viewer.isFinishing());
 		shadowOf(detail).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

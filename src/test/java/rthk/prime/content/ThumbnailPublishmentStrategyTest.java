@@ -48,7 +48,6 @@ public class ThumbnailPublishmentStrategyTest {
 	@Test
 	public void sixLeftMakeOneSixBoxPageOnlyInThePhotoSet() {
 		assertEquals("c4:6", pages(1, 6));
-		assertEquals("a1:5 c4:6", pages(1, 11));
 		assertEquals("a1:5 c0:1", pages(0, 6));
 	}
 

@@ -72,15 +72,8 @@ public class VideoChannelTest {
 		return views.get(views.size() - 1).eventPath;
 	}
 
-	/** The fragment of a detail page. */
-	private static AbstractVideoDetailFrag frag(PodcastDetailFragAct detail, int page) {
-		for (AbstractDetailFrag f : detail.mFragCreated)
-			if (f.index == page) return (AbstractVideoDetailFrag) f;
-		return null;
-	}
-
 	private static CustomVideoView video(PodcastDetailFragAct detail, int page) {
-		return frag(detail, page).mVideo;
+		return ((AbstractVideoDetailFrag) TestSupport.frag(detail, page)).mVideo;
 	}
 
 	/** The platform's player reports it is prepared. */
@@ -152,7 +145,7 @@ public class VideoChannelTest {
 	@Test
 	public void screenSwitchLaysOutThePageTogglesSwipingAndTitles() throws Exception {
 		PodcastDetailFragAct detail = openDetail(openChannel(9), R.id.box1);
-		AbstractVideoDetailFrag page = frag(detail, 0);
+		AbstractVideoDetailFrag page = (AbstractVideoDetailFrag) TestSupport.frag(detail, 0);
 		View screenSwitch = ((ViewGroup) page.mVideo.getChildAt(1)).getChildAt(1);
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
 

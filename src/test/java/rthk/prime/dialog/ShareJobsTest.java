@@ -19,9 +19,6 @@ import android.widget.TextView;
 
 import com.facebook.android.SessionEvents;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,11 +80,8 @@ public class ShareJobsTest {
 	}
 
 	@After
-	public void forgetSharedState() throws Exception {
+	public void forgetSharedState() {
 		ShareDialog.needTweet = false;
-		Field listeners = SessionEvents.class.getDeclaredField("mAuthListeners");
-		listeners.setAccessible(true);
-		((List<?>) listeners.get(null)).clear();
 	}
 
 	@Test

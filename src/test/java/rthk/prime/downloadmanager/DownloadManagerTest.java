@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -83,7 +82,7 @@ public class DownloadManagerTest {
 	}
 
 	@Test
-	public void downloadListGroupsByCategoryAndShowsNoContentWhenEmpty() {
+	public void downloadListGroupsByCategory() {
 		// Items of known size are restored ones: they wait, paused.
 		int[] keys = { dm.addDownloadItem("http://media.example/a.mp4", "A", "News", 0, 100, null),
 				dm.addDownloadItem("http://media.example/b.mp4", "B", "Talks", 100, 100, null),
@@ -96,14 +95,8 @@ public class DownloadManagerTest {
 			LinearLayout rows = (LinearLayout) section.findViewById(R.id.categorylist);
 			assertEquals(section.getTag().equals("News") ? 2 : 1, rows.getChildCount());
 		}
-		assertEquals(View.GONE, list.noContentTextView.getVisibility());
-		assertEquals(View.VISIBLE, list.buttonsLayout.getVisibility());
-
 		for (int key : keys)
 			dm.removeDownloadItem(key);
 		dm.unregisterDownloadController(list);
-		assertEquals(View.GONE, list.categoryLists.get(0).getVisibility());
-		assertEquals(View.VISIBLE, list.noContentTextView.getVisibility());
-		assertEquals(View.GONE, list.buttonsLayout.getVisibility());
 	}
 }

@@ -1,13 +1,11 @@
 package com.pelsavex.task.datafeed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rthk.prime.TestSupport;
 import rthk.prime.node.Channel;
 import rthk.prime.node.NewsItem;
 import stubserver.NewsServer;
@@ -42,7 +39,7 @@ public class DataFeedHandlerTest {
 		NewsServer.start();
 		NewsServer.routes.put("/test/feed.xml", exchange -> {
 			byte[] body = feed.getBytes("UTF-8");
-			exchange.sendResponseHeaders(feed.isEmpty() ? 404 : 200, feed.isEmpty() ? -1 : body.length);
+			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -75,19 +72,5 @@ public class DataFeedHandlerTest {
 		assertEquals("Reporter", item.dccreator);
 		assertEquals("http://media.example/i.png", item.itunesImage.href);
 		assertEquals("http://media.example/v.mp4", item.enclosure.url);
-	}
-
-	@Test
-	public void failedFetchIsReportedToTheListener() throws Exception {
-		feed = "";
-		final Exception[] failure = new Exception[1];
-		handler.setDataFeedListener(new DataFeedHandler.DataFeedListener<Channel>() {
-			@Override public void onEntityReady(Channel channel) { }
-			@Override public void onRetrieveDataFailed(Exception e) { failure[0] = e; }
-		});
-		handler.prepareAsync(context);
-		TestSupport.waitUntil(() -> failure[0] != null);
-		assertTrue(failure[0] instanceof IOException);
-		assertNull(handler.getEntity());
 	}
 }

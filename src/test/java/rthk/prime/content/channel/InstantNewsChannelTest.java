@@ -3,8 +3,9 @@ package rthk.prime.content.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rthk.prime.TestSupport.page;
+import static rthk.prime.TestSupport.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -21,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import rthk.prime.R;
 import rthk.prime.TestSupport;
-import rthk.prime.content.AbstractDetailFrag;
 import rthk.prime.content.AbstractDetailFragAct;
 import rthk.prime.content.detail.InstantNewsDetailFragAct;
 import rthk.prime.fullscreenviewer.FullScreenImageViewer;
@@ -47,17 +47,6 @@ public class InstantNewsChannelTest {
 		Intent intent = shadowOf(channel).getNextStartedActivity();
 		assertEquals(index, intent.getIntExtra("news_id", -1));
 		return Robolectric.buildActivity(InstantNewsDetailFragAct.class, intent).setup().get();
-	}
-
-	private static View page(AbstractDetailFragAct detail, int index) {
-		for (AbstractDetailFrag frag : detail.mFragCreated) {
-			if (frag.index == index) return frag.getView();
-		}
-		return null;
-	}
-
-	private static String text(View box, int id) {
-		return ((TextView) box.findViewById(id)).getText().toString();
 	}
 
 	@Test
