@@ -153,11 +153,7 @@ public class IllustratorChannelTest {
 
 	@Test
 	public void illustratorStrategyKeepsFullPagesOfSix() {
-		Channel channel = new Channel();
-		channel.items = new ArrayList<NewsItem>();
-		for (int i = 0; i < 13; i++) {
-			channel.items.add(new NewsItem());
-		}
+		Channel channel = TestSupport.channel(13);
 		IPublishmentStrategy strategy = new IPublishmentStrategy.IllustratorPublishmentStrategy(null);
 		// The thirteenth illustrator fills no page of its own.
 		assertEquals(2, strategy.onPrepareFragments(channel));

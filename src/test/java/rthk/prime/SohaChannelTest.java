@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Spinner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -32,7 +31,6 @@ import rthk.prime.content.detail.SohaLogoDetailFragAct;
 import rthk.prime.content.detail.SohaPeopleDetailFragAct;
 import rthk.prime.fullscreenviewer.FullScreenImageViewer;
 import rthk.prime.node.Channel;
-import rthk.prime.node.NewsItem;
 import stubserver.NewsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,11 +99,7 @@ public class SohaChannelTest {
 
 	@Test
 	public void sohaStrategyKeepsFullPagesOfThree() {
-		Channel channel = new Channel();
-		channel.items = new ArrayList<NewsItem>();
-		for (int i = 0; i < 10; i++) {
-			channel.items.add(new NewsItem());
-		}
+		Channel channel = TestSupport.channel(10);
 		IPublishmentStrategy strategy = new IPublishmentStrategy.SohaPublishmentStrategy(null);
 		// The tenth item fills no page of its own.
 		assertEquals(3, strategy.onPrepareFragments(channel));

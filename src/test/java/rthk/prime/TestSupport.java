@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
@@ -23,6 +24,8 @@ import org.robolectric.fakes.RoboMenu;
 
 import rthk.prime.content.AbstractDetailFrag;
 import rthk.prime.content.AbstractDetailFragAct;
+import rthk.prime.node.Channel;
+import rthk.prime.node.NewsItem;
 import stubserver.NewsServer;
 
 /** Starts the app the way a user does and waits for its background work. */
@@ -65,6 +68,14 @@ public class TestSupport {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** A channel of this many blank items, for the paging strategies. */
+	public static Channel channel(int items) {
+		Channel channel = new Channel();
+		channel.items = new ArrayList<NewsItem>();
+		for (int i = 0; i < items; i++) channel.items.add(new NewsItem());
+		return channel;
 	}
 
 	/** The fragment of the detail pager's page at this index, or null before it is made. */

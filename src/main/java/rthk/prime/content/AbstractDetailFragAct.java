@@ -270,7 +270,7 @@ public abstract class AbstractDetailFragAct extends RoboSherlockFragmentActivity
     	Intent mIntent = new Intent(AbstractDetailFragAct.this,FullScreenImageViewer.class);
     	NewsItem item = getChannel().items.get(mPager.getCurrentItem());
         mIntent.putExtra("url", item.image != null ? item.image : item.photo);
-        mIntent.putExtra("caption",getChannel().items.get(mPager.getCurrentItem()).caption);
+        mIntent.putExtra("caption",item.caption);
         mIntent.putExtra("show_action_bar", shouldShowActionBar());
         mIntent.putExtra("auto_play", shouldAutoplay);
         startActivityForResult(mIntent, 1);

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import rthk.prime.TestSupport;
 import rthk.prime.content.channel.PhotoNewsChannelFragAct;
 import rthk.prime.node.Channel;
-import rthk.prime.node.NewsItem;
 
 /** How ThumbnailPublishmentStrategy cuts a channel into grid pages (type 0 video set, 1 photo set). */
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +24,7 @@ public class ThumbnailPublishmentStrategyTest {
 	String pages(int type, int items) {
 		PhotoNewsChannelFragAct act = Robolectric.buildActivity(PhotoNewsChannelFragAct.class).setup().get();
 		strategy = new IPublishmentStrategy.ThumbnailPublishmentStrategy(act, type);
-		Channel channel = new Channel();
-		channel.items = new ArrayList<NewsItem>();
-		for (int i = 0; i < items; i++) channel.items.add(new NewsItem());
+		Channel channel = TestSupport.channel(items);
 		StringBuilder s = new StringBuilder();
 		int count = strategy.onPrepareFragments(channel);
 		for (int p = 0; p < count; p++) {
