@@ -418,9 +418,10 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 		@Override
 		public boolean onLongClick(View v) {
 			// The add box (id 0) has no management dialog. Returning false leaves the long press
-			// unconsumed.
+			// unconsumed; a box that opened the dialog consumes it, so no click follows.
 			if (v.getId() != 0) {
 				new ChannelManagementDialog(getActivity(), v.getId());
+				return true;
 			}
 
 			return false;

@@ -2,6 +2,8 @@ package rthk.prime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -183,6 +187,16 @@ public class HomePageJobsTest {
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		home.mPager.findViewById(0).performLongClick();
 		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+
+		// A held finger opens the dialog; lifting it does not click the box as well.
+		View box = home.mPager.findViewById(3);
+		long t = SystemClock.uptimeMillis();
+		box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		box.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(last, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(home).getNextStartedActivity());
 		assertEquals(ChannelManager.getInstance().getChannelPreference(), Arrays.asList(1, 2, 3, 4, 7, 5, 6, 8));
 	}
 }
