@@ -216,7 +216,7 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 					if (url.equals("mailto:webmaster@news.example")) {
 						Intent emailIntent = new android.content.Intent(
 								android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						String[] sendTo = { "webmaster@news.example" };
 						emailIntent.putExtra(
 								android.content.Intent.EXTRA_EMAIL, sendTo);

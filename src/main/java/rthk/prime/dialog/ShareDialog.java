@@ -119,7 +119,7 @@ public class ShareDialog extends AlertDialog implements FacebookManager {
                 if (position == 0) {
                     Intent emailIntent = new Intent(
                             android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     String str = "";
                     // Templates 1 to 6 differ only in the subject prefix. Template 769 also puts
                     // the dialog title into the subject and body, for example "<photoshare> Title
