@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -11,6 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import rthk.prime.channelmanager.AddNewChannelListAct;
 import rthk.prime.channelmanager.DragAndDropListActivity;
+import stubserver.NewsServer;
 
 /** Jobs 6 and 7: the add-channel list and the reorder list, started as the home page starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +88,42 @@ public class ChannelListJobsTest {
 		controller.resume();
 		TestSupport.menu(drag, "Add Channel");
 		assertEquals(AddNewChannelListAct.class.getName(), shadowOf(drag).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static void idleSeconds(int seconds) throws Exception {
+		for (int i = 0; i < seconds; i++) {
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+	}
+
+	/** While their feed fails, both lists fetch it again and again; once closed, neither does. */
+	@Test
+	public void bothListsStopFetchingAFailingFeedOnceClosed() throws Exception {
+		HomePageFragAct home = HomePageJobsTest.start();
+		final AtomicInteger fetches = new AtomicInteger();
+		HttpHandler fail = e -> {
+			fetches.incrementAndGet();
+			e.sendResponseHeaders(404, -1);
+			e.close();
+		};
+		NewsServer.routes.put("/myfiles/app/groupIndex.xml", fail);
+		NewsServer.routes.put("/myfiles/channel/groupIndex.xml", fail);
+		try {
+			HomePageJobsTest.manage(home, 4, 1);
+			ActivityController<?> drag = Robolectric.buildActivity(DragAndDropListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+			home.mPager.findViewById(0).performClick();
+			ActivityController<?> add = Robolectric.buildActivity(AddNewChannelListAct.class, shadowOf(home).getNextStartedActivity()).setup();
+			idleSeconds(2);
+			drag.pause().stop().destroy();
+			add.pause().stop().destroy();
+			idleSeconds(1);
+			int asked = fetches.get();
+			idleSeconds(3);
+			assertEquals(asked, fetches.get());
+		} finally {
+			NewsServer.routes.remove("/myfiles/app/groupIndex.xml");
+			NewsServer.routes.remove("/myfiles/channel/groupIndex.xml");
+		}
 	}
 }

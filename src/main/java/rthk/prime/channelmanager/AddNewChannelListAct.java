@@ -115,6 +115,13 @@ public class AddNewChannelListAct extends RoboSherlockListActivity  implements D
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Cancels a running fetch, so a failure no longer starts the next one once the screen is gone.
+		mChannelFeedHelper.reset();
+		super.onDestroy();
+	}
+
+	@Override
     public void onEntityReady(Channel channel) throws Exception {
 		
 		// get existing channel list

@@ -42,6 +42,7 @@ public class DragAndDropListActivity extends RoboSherlockListActivity implements
     List<Integer> channelList;
     public ProgressDialog progressDialog;
     private RSS originRSS;
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,14 @@ public class DragAndDropListActivity extends RoboSherlockListActivity implements
         }
         super.onPause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the retries once the screen is gone: the pending one and a fetch still running.
+        handler.removeCallbacksAndMessages(null);
+        mChannelFeedHelper.reset();
+        super.onDestroy();
     }
 
     @Override
@@ -267,12 +276,12 @@ public class DragAndDropListActivity extends RoboSherlockListActivity implements
     }
 
     /**
-     * Retries one second after each failure, with no limit on the number of attempts.
+     * Retries one second after each failure, with no limit on the number of attempts while the
+     * screen lives.
      */
     @Override
     public void onRetrieveDataFailed(Exception e) {
 
-        Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
                 mChannelFeedHelper.reset();
