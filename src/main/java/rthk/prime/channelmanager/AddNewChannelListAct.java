@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -224,9 +224,9 @@ public class MyCustomAdapter extends ArrayAdapter<ChannelInfo> {
         //check if it is header
         if(content.get(position).isHeader){
         	// change the row background color
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(
+                    AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.WRAP_CONTENT);
             tmp.setLayoutParams(params);
             tmp.setBackgroundColor(0xffe3e3e3);
             
@@ -244,9 +244,9 @@ public class MyCustomAdapter extends ArrayAdapter<ChannelInfo> {
         	//Change the tag
         	tmp.setTag("IsNotHeader");
         	
-            tmp.setLayoutParams(new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT));
+            tmp.setLayoutParams(new AbsListView.LayoutParams(
+                    AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.MATCH_PARENT));
             tmp.setBackgroundColor(0xffffffff);
 	        // change the text color
 	        name.setTextSize(22f);
