@@ -67,6 +67,11 @@ public class TwitterLoginActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// without a request token there is no login page: close the screen
+			if (mReqToken == null) {
+				finish();
+				return;
+			}
 			// have request token, go to login page
 			// clear any previous cookie otherwise auto logs in
 
@@ -116,7 +121,8 @@ public class TwitterLoginActivity extends Activity {
 		protected Void doInBackground(String... params) {
 			try {
 				at = mTwitter.getOAuthAccessToken(mReqToken, params[0]);
-			} catch (TwitterException e) {
+			} catch (Exception e) {
+				// denied access brings no verifier, on which twitter4j throws a NullPointerException
 				e.printStackTrace();
 			}
 
@@ -126,6 +132,12 @@ public class TwitterLoginActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+
+			// access refused or failed: nothing to save, close the screen
+			if (at == null) {
+				finish();
+				return;
+			}
 
 			mTwitter.setOAuthAccessToken(at);
 

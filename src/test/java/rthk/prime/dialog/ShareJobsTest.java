@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.android.SessionEvents;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import rthk.prime.TwitterLoginActivity;
 import rthk.prime.content.channel.PhotoNewsChannelFragAct;
 import rthk.prime.content.detail.PhotoNewsDetailFragAct;
 import rthk.prime.node.NewsItem;
+import stubserver.NewsServer;
 import stubserver.TwitterStandIn;
 
 /** Share jobs from a detail screen's Share menu, then ShareDialog's rules. */
@@ -136,6 +138,30 @@ public class ShareJobsTest {
 		assertEquals("Twitter", shadowOf(box).getTitle().toString());
 		detail.pause().resume();
 		assertSame(box, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void twitterLogInThatFailsClosesWithoutATokenOrATweet() throws Exception {
+		share().performItemClick(null, 2, 0);
+		Intent login = shadowOf(detail.get()).getNextStartedActivity();
+		final TwitterLoginActivity denied = Robolectric.buildActivity(TwitterLoginActivity.class, login).setup().get();
+		TestSupport.waitUntil(() -> ((ViewGroup) denied.findViewById(android.R.id.content)).getChildCount() > 0);
+		WebView page = (WebView) ((ViewGroup) denied.findViewById(android.R.id.content)).getChildAt(0);
+		// Access denied: the callback carries no verifier.
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tweet-to-twitter-example-01-android:///?denied=x");
+		TestSupport.waitUntil(denied::isFinishing);
+
+		HttpHandler tokens = NewsServer.routes.put("/twitter/oauth/request_token", e -> {
+			e.sendResponseHeaders(401, -1);
+			e.close();
+		});
+		try {
+			TestSupport.waitUntil(Robolectric.buildActivity(TwitterLoginActivity.class, login).setup().get()::isFinishing);
+		} finally {
+			NewsServer.routes.put("/twitter/oauth/request_token", tokens);
+		}
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(denied).contains("twitter_access_token"));
+		assertFalse(ShareDialog.needTweet);
 	}
 
 	@Test
