@@ -1,6 +1,7 @@
 package rthk.prime.facebookmanager;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.facebook.android.Facebook;
 
@@ -12,8 +13,10 @@ public class FBActivity extends Activity implements FacebookManager{
 	
 	private FacebookActivityBase mFbActBase = null;
 	
-	public FBActivity() {
-		
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The application is attached only once the activity is created, not in its constructor.
 		mFbActBase = new FacebookActivityBase(this, (FBTestApplication) getApplication()); 
 
 	}

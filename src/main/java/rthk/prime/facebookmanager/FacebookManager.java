@@ -90,12 +90,11 @@ public interface FacebookManager {
 		
 		public FacebookApplicationBase(Application app) {
 			mApplication = app;
-			
-			// The id is read at construction, but the Facebook object is built only in onCreate.
-			APP_ID = app.getString(R.string.facebookid);
 		}
 		
 		public void onCreate() {
+			// The id is read here, not at construction: an application constructor has no resources yet.
+			APP_ID = mApplication.getString(R.string.facebookid);
 			mFacebook = new Facebook(APP_ID);
 		}
 		
