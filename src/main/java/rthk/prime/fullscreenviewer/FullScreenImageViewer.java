@@ -96,9 +96,16 @@ public class FullScreenImageViewer extends RoboSherlockActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A slideshow closed early must not close itself again later.
+		handler.removeCallbacks(finishTimer);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// navigation items only when the caller asks for them
-		if (getIntent().getExtras().getInt("show_action_bar") == 1) {
+		if (getIntent().getIntExtra("show_action_bar", 0) == 1) {
 			// Titles act as identifiers in onMenuItemSelected. A renamed title must match there
 			// too.
 			menu.add("Previous").setIcon(R.drawable.icon_prev).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -121,7 +128,7 @@ public class FullScreenImageViewer extends RoboSherlockActivity {
 
 		// Each navigation item sets result code 1 with one flag (previous, auto_play or next),
 		// then closes.
-		if (getIntent().getExtras().getInt("show_action_bar") == 1) {
+		if (getIntent().getIntExtra("show_action_bar", 0) == 1) {
 			if (item.getTitle().equals("Previous")) {
 				Intent mIntent = new Intent();
 				mIntent.putExtra("previous", 1);
