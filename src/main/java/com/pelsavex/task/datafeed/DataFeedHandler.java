@@ -100,7 +100,11 @@ public abstract class DataFeedHandler<Entity> extends TasksObserver.TaskObservab
 		}
 
 		InputStream inputStream = dataLoader.doLoadData(strUrl);
-		mObj = doDeserializeObject(getTargetClass(), inputStream);
+		try {
+			mObj = doDeserializeObject(getTargetClass(), inputStream);
+		} finally {
+			inputStream.close();
+		}
 		// The URL is recorded only after deserialization succeeds, so a failed load never leaves a
 		// cache key behind.
 		mLastDataFeedUrl = strUrl;
@@ -181,11 +185,11 @@ public abstract class DataFeedHandler<Entity> extends TasksObserver.TaskObservab
 		try {
 			URL _url = new URL(filename);
 			filename = _url.getFile();
-			filename = filename.replaceAll("[^a-zA-z0-9]", ".");
+			filename = filename.replaceAll("[^a-zA-Z0-9]", ".");
 			filename = filename.replaceAll("^\\.", "");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			filename = filename.replaceAll("[^a-zA-z0-9]", ".");
+			filename = filename.replaceAll("[^a-zA-Z0-9]", ".");
 			filename = filename.replaceAll("^\\.", "");
 		}
 		return filename;
@@ -231,7 +235,11 @@ public abstract class DataFeedHandler<Entity> extends TasksObserver.TaskObservab
 				InputStream inputStream = dataLoader.doLoadData(strUrl);
 				// mObj and mLastDataFeedUrl are written here on the worker thread and read back in
 				// onPostExecute on the UI thread.
-				mObj = doDeserializeObject(getTargetClass(), inputStream);
+				try {
+					mObj = doDeserializeObject(getTargetClass(), inputStream);
+				} finally {
+					inputStream.close();
+				}
 				mLastDataFeedUrl = strUrl;
 	
 				return true;
