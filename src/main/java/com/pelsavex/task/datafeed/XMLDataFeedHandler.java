@@ -22,9 +22,9 @@ public abstract class XMLDataFeedHandler<Entity> extends DataFeedHandler<Entity>
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		StringBuilder total = new StringBuilder();
 		String line;
-		// readLine drops line breaks, so lines are joined with no separator between them.
+		// readLine drops line breaks, so a space takes the place of each, as XML whitespace.
 		while ((line = reader.readLine()) != null) {
-		    total.append(line);
+		    total.append(line).append(' ');
 		}
 		
 		// Deserialize XML into object
