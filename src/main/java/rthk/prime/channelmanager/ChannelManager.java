@@ -139,7 +139,7 @@ public class ChannelManager {
 				if (first == null ? second == null : first.equals(second)) {
 					if (i != m) {
 						channelList.remove(m);
-						break;
+						m--;
 					}
 				}
 			}
