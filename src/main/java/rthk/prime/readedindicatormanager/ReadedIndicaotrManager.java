@@ -62,13 +62,8 @@ public class ReadedIndicaotrManager {
 		pref.edit().putString("readedList", numbersJson).commit();
 	}
 
-	// Drops the oldest entry once the list grows past 100 and removes duplicate ids.
+	// Removes duplicate ids and drops the oldest entry once the list grows past 100.
 	private List<Integer> removeDuplicateReaded(List<Integer> readedList) {
-		// Only one entry is dropped per call. The list stays near 100 only because entries are
-		// added one at a time.
-		if(readedList.size()>100){
-			readedList.remove(0);
-		}
 		for (int i = 0; i < readedList.size(); i++) {
 			for (int j = 0; j < readedList.size(); j++) {
 				Integer current = readedList.get(i);
@@ -79,6 +74,11 @@ public class ReadedIndicaotrManager {
 					break;
 				}
 			}
+		}
+		// Only one entry is dropped per call. The list stays near 100 only because entries are
+		// added one at a time.
+		if(readedList.size()>100){
+			readedList.remove(0);
 		}
 		return readedList;
 	}
