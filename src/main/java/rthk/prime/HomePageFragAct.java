@@ -216,7 +216,7 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 					if (url.equals("mailto:webmaster@news.example")) {
 						Intent emailIntent = new android.content.Intent(
 								android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						String[] sendTo = { "webmaster@news.example" };
 						emailIntent.putExtra(
 								android.content.Intent.EXTRA_EMAIL, sendTo);
@@ -418,9 +418,10 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 		@Override
 		public boolean onLongClick(View v) {
 			// The add box (id 0) has no management dialog. Returning false leaves the long press
-			// unconsumed.
+			// unconsumed; a box that opened the dialog consumes it, so no click follows.
 			if (v.getId() != 0) {
 				new ChannelManagementDialog(getActivity(), v.getId());
+				return true;
 			}
 
 			return false;

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -112,6 +112,13 @@ public class AddNewChannelListAct extends RoboSherlockListActivity  implements D
 		}
 		// Every menu selection is consumed, not only home.
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Cancels a running fetch, so a failure no longer starts the next one once the screen is gone.
+		mChannelFeedHelper.reset();
+		super.onDestroy();
 	}
 
 	@Override
@@ -217,9 +224,9 @@ public class MyCustomAdapter extends ArrayAdapter<ChannelInfo> {
         //check if it is header
         if(content.get(position).isHeader){
         	// change the row background color
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(
+                    AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.WRAP_CONTENT);
             tmp.setLayoutParams(params);
             tmp.setBackgroundColor(0xffe3e3e3);
             
@@ -237,9 +244,9 @@ public class MyCustomAdapter extends ArrayAdapter<ChannelInfo> {
         	//Change the tag
         	tmp.setTag("IsNotHeader");
         	
-            tmp.setLayoutParams(new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT));
+            tmp.setLayoutParams(new AbsListView.LayoutParams(
+                    AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.MATCH_PARENT));
             tmp.setBackgroundColor(0xffffffff);
 	        // change the text color
 	        name.setTextSize(22f);
