@@ -65,6 +65,10 @@ public class SohaChannelTest {
 		soha.mPager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, spinner.getSelectedItemPosition());
+		// An item with no photo keeps its row and name.
+		AbstractChannelFragAct.channel.items.get(8).profile_photo = null;
+		soha.onEntityReady(AbstractChannelFragAct.channel);
+		assertEquals("Amy Lee", text(spinner.getAdapter().getView(8, null, spinner), R.id.tv));
 	}
 
 	@Test

@@ -80,10 +80,10 @@ public interface IIllustratorsAdapter {
 			Vector<SpinnerEntry> mSpinnerItems = new Vector<SpinnerEntry>();
 
 			// One entry per channel item, in item order, so spinner position equals item index.
-			// When no image field is set, tmp stays null but is still added, keeping positions
-			// aligned.
+			// When no image field is set, tmp keeps the title with no image and is still added,
+			// keeping positions aligned.
 			for (int i = 0; i < channel.items.size(); i++) {
-				SpinnerEntry tmp = null;
+				SpinnerEntry tmp = new SpinnerEntry(channel.items.get(i).title, null);
 				// Image precedence: image, then profile_thumbnail (checked via profile_photo),
 				// then thumbnail, then photo.
 				if (channel.items.get(i).image != null) {
