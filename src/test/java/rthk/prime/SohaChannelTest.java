@@ -31,6 +31,7 @@ import rthk.prime.content.detail.SohaLogoDetailFragAct;
 import rthk.prime.content.detail.SohaPeopleDetailFragAct;
 import rthk.prime.fullscreenviewer.FullScreenImageViewer;
 import rthk.prime.node.Channel;
+import rthk.prime.node.NewsItem;
 import stubserver.NewsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,10 @@ public class SohaChannelTest {
 				{ R.id.comics_thumbnail, SohaComicsDetailFragAct.class, R.id.tvCaption, "This week Sam Ip follows a tram through the market.", "comics" },
 				{ R.id.author, SohaPeopleDetailFragAct.class, R.id.tvDesc, "Sam Ip draws a weekly strip about life in the city.", "person" },
 				{ R.id.logo_thumbnail, SohaLogoDetailFragAct.class, R.id.tvCaption, "The logo of Sam Ip is a tram.", "logo" } };
+		// Sam Ip's comic shows even with no logo photo.
+		NewsItem sam = AbstractChannelFragAct.channel.items.get(1);
+		String logo = sam.logo_photo;
+		sam.logo_photo = null;
 		for (Object[] c : cases) {
 			box.findViewById((Integer) c[0]).performClick();
 			Intent intent = shadowOf(soha).getNextStartedActivity();
@@ -98,6 +103,7 @@ public class SohaChannelTest {
 			// Swiping to the fourth item moves the channel to its second page.
 			((ViewPager) detail.findViewById(R.id.pager2)).setCurrentItem(3);
 			assertEquals(1, soha.mPager.getCurrentItem());
+			sam.logo_photo = logo;
 		}
 	}
 

@@ -160,9 +160,9 @@ public class SohaComicsDetailFragAct extends AbstractDetailFragAct{
 	    Runnable updateTimer = new Runnable() {
 	    	public void run() {
 
-				// Loading depends on logo_photo being non-null, while the image shown and passed
-				// to the full-screen viewer is comics_photo.
-				if (mNewsItem.logo_photo!=null){
+				// Loading depends on comics_photo being non-null, the image shown and passed to
+				// the full-screen viewer.
+				if (mNewsItem.comics_photo!=null){
 					mImage.setImageHttpUrl(mNewsItem.comics_photo);
 					mImage.setOnClickListener(new View.OnClickListener(){
 
