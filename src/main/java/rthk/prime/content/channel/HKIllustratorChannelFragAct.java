@@ -90,7 +90,7 @@ public class HKIllustratorChannelFragAct extends AbstractChannelFragAct implemen
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		mPager.setCurrentItem(savedInstanceState.getInt("mIllustratorsSpinner"));
+		mPager.setCurrentItem(savedInstanceState.getInt("mIllustratorsSpinner") / 6);
 	}
 
 	@Override

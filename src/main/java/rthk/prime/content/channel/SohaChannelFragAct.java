@@ -69,9 +69,9 @@ public class SohaChannelFragAct extends AbstractChannelFragAct implements IIllus
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Restores the pager to the index saved under "mIllustratorsSpinner". That index is the
-        // spinner's selected position.
-        mPager.setCurrentItem(savedInstanceState.getInt("mIllustratorsSpinner"));
+        // Restores the pager to the page of the index saved under "mIllustratorsSpinner". That index
+        // is the spinner's selected position, three to a page.
+        mPager.setCurrentItem(savedInstanceState.getInt("mIllustratorsSpinner") / 3);
 
     }
 
