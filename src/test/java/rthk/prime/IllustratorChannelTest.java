@@ -7,6 +7,7 @@ import static rthk.prime.TestSupport.currentPage;
 import static rthk.prime.TestSupport.text;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -16,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelsavex.task.TasksObserver;
+
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -24,8 +28,10 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import rthk.prime.content.AbstractChannelFragAct;
 import rthk.prime.content.AbstractDetailFragAct;
 import rthk.prime.content.IPublishmentStrategy;
 import rthk.prime.content.channel.HKIllustratorChannelFragAct;
@@ -183,6 +189,40 @@ public class IllustratorChannelTest {
 		feed.interview = "Ann: I would rather draw than talk.";
 		frag.onEntityReady(feed);
 		assertEquals("", view.getText().toString());
+	}
+
+	@Test
+	public void aFailingFeedLeavesShareAndRotationAloneAndStopsWhenTheScreenGoes() throws Exception {
+		HKIllustratorChannelFragAct channel = openChannel();
+		AbstractChannelFragAct.channel.items.get(2).scentlink = "http://news.example/scent/ch5/none.xml";
+		channel.mPager.findViewById(2).performClick();
+		ActivityController<HKIllustratorDetailFragAct> controller = Robolectric.buildActivity(HKIllustratorDetailFragAct.class,
+				shadowOf(channel).getNextStartedActivity()).setup();
+		final int[] loads = { 0 };
+		((HKIllustratorDetailFragAct.HKIllustratorDetailFrag) TestSupport.frag(controller.get(), 2)).mChannelFeedHelper
+				.setMonitor(new TasksObserver.TaskObservable.TaskMonitor() {
+					public void onTaskStarted(TasksObserver.TaskObservable task) { loads[0]++; }
+					public void onTaskCompleted(TasksObserver.TaskObservable task) {}
+					public void onTaskInterrupted(TasksObserver.TaskObservable task) {}
+				});
+		// The missing feed is fetched again a second after each failure.
+		TestSupport.waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return loads[0] > 0;
+		});
+		// Share and a rotation before the page's feed has loaded do nothing.
+		TestSupport.menu(controller.get(), "Share");
+		Configuration land = new Configuration(controller.get().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(land);
+		// Leaving the screen stops the retries.
+		controller.pause().stop().destroy();
+		loads[0] = 0;
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertEquals(0, loads[0]);
 	}
 
 }

@@ -431,7 +431,6 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 
 		@Override
 		public void onRetrieveDataFailed(Exception e) {
-			Handler handler = new Handler();
 			Runnable r = new Runnable() {
 
 				@Override
@@ -442,7 +441,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 				}
 			};
 			// Retries the same feed after one second. A new retry is scheduled on every failure,
-			// with no limit.
+			// with no limit, until onDestroyView cancels it.
 			handler.postDelayed(r, 1000L);
 			e.printStackTrace();
 		}
@@ -476,6 +475,9 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		@Override
 		public void onDestroyView() {
 			super.onDestroyView();
+			// Cancels a pending retry and a running load, so neither outlives this view.
+			handler.removeCallbacksAndMessages(null);
+			mChannelFeedHelper.reset();
 		}
 
 		@Override
@@ -523,9 +525,10 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		@Override
 		public void onConfigurationChanged(Configuration newConfig) {
 			// Size and margins of the grid depend on the width and orientation, so the grid is
-			// rebuilt from scratch.
+			// rebuilt from scratch once the feed has loaded.
 			mPhotos.removeAllViews();
-			reDrawImage();
+			if(rss != null)
+				reDrawImage();
 		}
 	}
 	@Override
@@ -587,14 +590,18 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		} else if(item.getTitle().equals("Share")){
 			Channel jj = null;
 			for(int i=0;i<mFragCreated.size();i++){
-				// The fragment whose index equals the current page supplies the channel to share.
-				// The cast expects every created fragment to be an HKIllustratorDetailFrag.
+				// The fragment whose index equals the current page supplies the channel to share,
+				// once its feed has loaded. The cast expects every created fragment to be an
+				// HKIllustratorDetailFrag.
 				if(mFragCreated.get(i).index == mPager.getCurrentItem()){
 					AbstractDetailFrag tmp = mFragCreated.get(i);
 					HKIllustratorDetailFrag hkIllustratorDetailFrag = (HKIllustratorDetailFrag)tmp;
-					jj = hkIllustratorDetailFrag.rss.channel;
+					if(hkIllustratorDetailFrag.rss != null)
+						jj = hkIllustratorDetailFrag.rss.channel;
 				}
 			}
+			if(jj == null)
+				return false;
 
 			NewsItem tmp = new NewsItem();
 			tmp.title = jj.title;
