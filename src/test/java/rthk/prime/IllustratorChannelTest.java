@@ -1,6 +1,7 @@
 package rthk.prime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rthk.prime.TestSupport.currentPage;
@@ -189,6 +190,14 @@ public class IllustratorChannelTest {
 		feed.interview = "Ann: I would rather draw than talk.";
 		frag.onEntityReady(feed);
 		assertEquals("", view.getText().toString());
+		// With no artworks the description opens nothing; a feed with no items draws no grid.
+		feed.description = "Ann draws.";
+		frag.onEntityReady(feed);
+		frag.getView().findViewById(R.id.description).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		feed.items = null;
+		frag.onEntityReady(feed);
+		assertEquals(0, ((ViewGroup) frag.getView().findViewById(R.id.photos)).getChildCount());
 	}
 
 	@Test

@@ -224,8 +224,8 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 				mProfileThumbnail.setImageHttpUrl(rss.channel.profile_photo_thumbnail);
 			}
 			mPhotos.removeAllViews();
-			// three photos per row; empty cells are filled with invisible placeholders
-			for(int i=0; i<=rss.channel.items.size()/3;i++){
+			// three photos per row; empty cells of the last row are filled with invisible placeholders
+			for(int i=0; rss.channel.items != null && i*3<rss.channel.items.size();i++){
 				TableRow tr = new TableRow(getActivity());
 				tr.setId(i);
 				tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -500,7 +500,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		}
 		@Override
 		public void onClick(View v) {
-			if(rss.channel.items != null){
+			if(rss.channel.items != null && rss.channel.items.size() > 0){
 				Intent mIntent = new Intent(getActivity(), HKIllustratorDescriptionDetailFragAct.class);
 
 				mIntent.putExtra("desciption", rss.channel.description);
