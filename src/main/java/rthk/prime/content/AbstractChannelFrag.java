@@ -138,11 +138,14 @@ public abstract class AbstractChannelFrag extends RoboFragment implements
                     }
                 } else if ((mNewsItems.get(i).description != null)
                         && (mNewsItems.get(i).description
-                                .contains("<img src=\""))) {
+                                .contains("<img src=\""))
+                        && (mNewsItems.get(i).description.indexOf("\"", mNewsItems
+                                .get(i).description.indexOf("<img src=\"") + 10) != -1)) {
 
                     // 10 is the length of the img src prefix. For a description of a<img
                     // src="x.jpg"> the prefix starts at 1, so the URL starts at 11 and ends before
-                    // the quote at 16, giving x.jpg. This local hides the field startIndex.
+                    // the quote at 16, giving x.jpg. This local hides the field startIndex. A tag
+                    // with no closing quote after the URL counts as no image.
                     int startIndex = mNewsItems.get(i).description
                             .indexOf("<img src=\"") + 10;
                     int endIndex = mNewsItems.get(i).description.indexOf("\"",

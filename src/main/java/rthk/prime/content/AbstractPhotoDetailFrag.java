@@ -74,9 +74,10 @@ public class AbstractPhotoDetailFrag extends AbstractDetailFrag {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		// Use the first <img src="..."> in the description as the image, else fall back to the photo
-		if(newsItem.description != null && newsItem.description.contains("<img src=\"")){
+		if(newsItem.description != null && newsItem.description.contains("<img src=\"")
+				&& newsItem.description.indexOf("\"", newsItem.description.indexOf("<img src=\"")+10) != -1){
 			// 10 is the length of `<img src="`; for `<img src="a.jpg"/>` the image becomes
-			// "a.jpg". A closing quote must follow the URL.
+			// "a.jpg". A tag with no closing quote after the URL counts as no tag.
 			int startIndex = newsItem.description.indexOf("<img src=\"")+10;
 			int endIndex = newsItem.description.indexOf("\"",startIndex);
 			newsItem.image = newsItem.description.substring(startIndex,endIndex);

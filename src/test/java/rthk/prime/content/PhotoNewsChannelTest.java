@@ -88,6 +88,13 @@ public class PhotoNewsChannelTest {
 	}
 
 	@Test
+	public void anImageTagWithNoClosingQuoteCountsAsNoImage() throws Exception {
+		AbstractChannelFragAct act = openBox(8).get(); // item 2's description: `... <img src="http://...png`
+		assertEquals(View.GONE, act.mPager.findViewById(2).findViewById(R.id.image).getVisibility());
+		assertEquals("Night shoot", text(page(openItem(act, 2, PhotoNewsDetailFragAct.class), 2), R.id.tvTitle));
+	}
+
+	@Test
 	public void clickOpensDetailAndChannelPagerFollows() throws Exception {
 		PhotoNewsChannelFragAct act = (PhotoNewsChannelFragAct) openBox(3).get();
 		act.mPager.setCurrentItem(1);
