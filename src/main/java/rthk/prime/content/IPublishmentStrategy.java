@@ -150,11 +150,11 @@ public interface IPublishmentStrategy {
 		 */
 		private void addSizetoNewsItems(Channel channel){
 			int i;
-			for(i = 0; i< 5; i++){
+			for(i = 0; i< 5 && i < channel.items.size(); i++){
 				channel.items.get(i).size =1;
 			}
 			for(i = 5; i< channel.items.size(); i++){
-				if(channel.items.get(i).image != null|| channel.items.get(i).description.length() > 500 ){
+				if(channel.items.get(i).image != null|| channel.items.get(i).description != null && channel.items.get(i).description.length() > 500 ){
 					channel.items.get(i).size =1;
 				}
 			}
@@ -171,13 +171,14 @@ public interface IPublishmentStrategy {
 					"SSSSS" };
 			int templat_id [] = {R.layout.lll, R.layout.llls, R.layout.llss,R.layout.llsss,R.layout.lssss,R.layout.sssss};
 			
-			// Page 0 is a fixed layout holding items 0 to 4, so template pages start at index 5.
+			// Page 0 is a fixed layout holding items 0 to 4 (fewer in a shorter channel), so
+			// template pages start at index 5.
 			int current = 5;
 			addSizetoNewsItems(channel);
 			
 			tempid[0] = R.layout.instantnewsfirstpage;
 			startid [0]= 0;
-			len [0] =5;
+			len [0] =Math.min(5, channel.items.size());
 			
 			for(i = 5; i<channel.items.size(); i++){
 				if(channel.items.get(i).size ==1){
@@ -299,6 +300,10 @@ public interface IPublishmentStrategy {
 						
 					}else {
 						nexttemp = template_id[hardCodeOrder[countOfhardCodeOrderUsed++]];
+						// c4 needs six items; with five left the next layout in the order is taken.
+						if(nexttemp == R.layout.c4 && channel.items.size()-current < 6){
+							nexttemp = template_id[hardCodeOrder[countOfhardCodeOrderUsed++]];
+						}
 						if(countOfhardCodeOrderUsed>=9){
 							countOfhardCodeOrderUsed =0;
 						}

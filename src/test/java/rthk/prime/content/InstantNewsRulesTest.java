@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import rthk.prime.R;
+import rthk.prime.TestSupport;
 import rthk.prime.content.channel.InstantNewsChannelFragAct;
 import rthk.prime.fontsizemanager.FontSizeManager;
 import rthk.prime.node.Channel;
@@ -54,6 +55,11 @@ public class InstantNewsRulesTest {
 		assertEquals(-1, strategy.checkChannelPageSwipe(4, 1));
 		assertEquals(0, strategy.checkChannelPageSwipe(8, 1));
 		assertEquals(1, strategy.checkChannelPageSwipe(9, 1));
+
+		// A channel under five items is one short first page; an item with no description is small.
+		assertEquals(1, strategy.onPrepareFragments(TestSupport.channel(3)));
+		assertEquals(3, strategy.onConstructChannelFragByNewsItem(0).getArguments().getParcelableArrayList("mNewsItems").size());
+		assertEquals(2, strategy.onPrepareFragments(TestSupport.channel(6)));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class ThumbnailPublishmentStrategyTest {
 	@Test
 	public void templateSetsFollowTheFixedOrder() {
 		assertEquals("a1:5 a3:4 c2:3 c1:2 a2:5 a4:5 c4:6", pages(1, 30));
+		assertEquals("a1:5 a3:4 c2:3 c1:2 a2:5 a4:5 c3:4 c0:1", pages(1, 29)); // five left skip c4
 		assertEquals("a1:5 a3:4 c1:2 c0:1 a2:5 a4:5 c3:4 c2:3", pages(0, 29));
 	}
 
