@@ -279,6 +279,7 @@ implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Chan
 
 					@Override
 					public void run() {
+						if (isFinishing()) return;
 						mChannelFeedHelper.reset();
 						mChannelFeedHelper.prepareAsync(AbstractChannelFragAct.this);
 

@@ -170,12 +170,13 @@ public interface ICategoriesAdapter{
 				@Override
 				public void onRetrieveDataFailed(Exception ex) {
 					// Each failure schedules another attempt one second later, with no cap on the
-					// number of retries.
+					// number of retries until the activity finishes.
 					final Handler handler = new Handler();
 					Log.i("gg","category onRetrieveDataFailed");
 					// retry loading the category list after a short delay
 					final Runnable r = new Runnable() {
 						public void run() {
+							if (mActivityAdaptee.isFinishing()) return;
 							mCategoryFeedHelper.reset();
 							mCategoryFeedHelper.prepareAsync(mActivityAdaptee);
 						}

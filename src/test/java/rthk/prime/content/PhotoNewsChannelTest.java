@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import rthk.prime.TestSupport;
 import rthk.prime.content.channel.PhotoNewsChannelFragAct;
 import rthk.prime.content.detail.PhotoNewsDetailFragAct;
 import rthk.prime.fullscreenviewer.FullScreenImageViewer;
+import stubserver.NewsServer;
 
 /** Photo news channels (home boxes 3 and 8), their detail pager, the full-screen viewer and the slideshow. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,34 @@ public class PhotoNewsChannelTest {
 		AbstractChannelFragAct act = openBox(8).get(); // item 2's description: `... <img src="http://...png`
 		assertEquals(View.GONE, act.mPager.findViewById(2).findViewById(R.id.image).getVisibility());
 		assertEquals("Night shoot", text(page(openItem(act, 2, PhotoNewsDetailFragAct.class), 2), R.id.tvTitle));
+	}
+
+	@Test
+	public void aFailingCategoryListIsRetriedOnlyUntilTheScreenCloses() throws Exception {
+		NewsServer.start();
+		NewsServer.routes.put("/scent/ch3/categories.xml", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+		try {
+			Callable<Long> asked = () -> NewsServer.requests.stream().filter(r -> r.endsWith("ch3/categories.xml")).count();
+			long first = asked.call();
+			ActivityController<? extends AbstractChannelFragAct> c = TestSupport.openBox(3);
+			TestSupport.waitUntil(() -> { idle(); return asked.call() >= first + 2; });
+			c.get().finish();
+			c.pause().stop().destroy();
+			idle();
+			long closed = asked.call();
+			idle();
+			assertEquals(closed, (long) asked.call());
+		} finally {
+			NewsServer.routes.remove("/scent/ch3/categories.xml");
+		}
+	}
+
+	/** Runs the main looper through three seconds, letting background loads finish on the way. */
+	static void idle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		}
 	}
 
 	@Test
