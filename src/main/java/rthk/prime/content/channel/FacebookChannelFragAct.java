@@ -164,7 +164,7 @@ public class FacebookChannelFragAct extends AbstractChannelFragAct implements Fa
 				if (title != null && newsItems.get(i).title != null) {
 					title.setText(newsItems.get(i).title);
 					title.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-							pref.getInt(getString(R.string.fontsize_pref) + 5, getResources().getInteger(R.integer.fontsize_small)));
+							pref.getInt(getString(R.string.fontsize_pref), getResources().getInteger(R.integer.fontsize_small)) + 5);
 					title.getPaint().setFakeBoldText(true);
 				}
 
