@@ -194,7 +194,7 @@ public class PhotoNewsChannelFragAct extends AbstractChannelFragAct implements I
 						pref.getInt(getString(R.string.fontsize_pref),
 						getResources().getInteger(R.integer.fontsize_small)));
 				}
-				else if(newsItems.get(i).title !=null){
+				else if(caption!= null && newsItems.get(i).title !=null){
 					caption.setText(newsItems.get(i).title);
 					caption.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 						pref.getInt(getString(R.string.fontsize_pref),
