@@ -237,7 +237,7 @@ public abstract class AbstractDetailFragAct extends RoboSherlockFragmentActivity
             // Drops tracked fragments whose index equals the destroyed page.
             for(int i=0;i<mFragCreated.size();i++){
             	if(mFragCreated.get(i).index == position){
-            		mFragCreated.remove(i);
+            		mFragCreated.remove(i--);
             	}
             }
         }
