@@ -61,7 +61,7 @@ public class InstantNewsChannelFragAct extends AbstractChannelFragAct implements
 	private static String focusingChannelTitle = "";
 	/**
 	 * Static so InstantNewsChannelFrag, a static nested class, can reach it. Each new activity
-	 * instance replaces it in its constructor.
+	 * instance replaces it in its constructor, and the current one clears it in onDestroy.
 	 */
 	private static CategoriesSupportActivityBase mCategoriesSupportActivityBase = null;
 	public InstantNewsChannelFragAct() {
@@ -89,6 +89,7 @@ public class InstantNewsChannelFragAct extends AbstractChannelFragAct implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (_self == this) mCategoriesSupportActivityBase = null;
 		_self = null;
 	}
 	
