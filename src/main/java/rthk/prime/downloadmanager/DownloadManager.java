@@ -405,19 +405,20 @@ public class DownloadManager {
 
 					httpEntity = httpResponse.getEntity();
 
-					// Only a full 200 response records the total size. A 206 partial reply keeps
-					// the total saved earlier.
+					// Only a full 200 response records the total size and starts the count again. A
+					// 206 partial reply keeps the total saved earlier.
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						if (mDownloadItems.get(index) != null) {
 							mDownloadItems.get(index).totalBytes = (int) httpEntity
 									.getContentLength();
+							mDownloadItems.get(index).downloadedBytes = 0;
 						}
 						saveDownloadInfo();
 					}
 					httpInputStream = httpEntity.getContent();
-					// Opens in append mode so the bytes requested by the Range header continue the
-					// partial file.
-					output = new FileOutputStream(file, true);
+					// A 206 reply opens in append mode so the bytes requested by the Range header
+					// continue the partial file; a full 200 reply replaces it.
+					output = new FileOutputStream(file, httpResponse.getStatusLine().getStatusCode() != 200);
 
 					byte data[] = new byte[1024];
 
@@ -529,14 +530,13 @@ public class DownloadManager {
 		@Override
 		protected void onPostExecute(String p) {
 			// file stays null when the item was already gone as the background work began. Nothing
-			// is reported then.
-			if (file == null)
-				return;
+			// is reported then, but the task still ends so that the next one can start.
+			if (file != null) {
+				mDownloadItems.get(index).downloadedBytes = (int) file.length();
 
-			mDownloadItems.get(index).downloadedBytes = (int) file.length();
-
-			for (int i = 0; i < mDownloadControllers.size(); i++) {
-				mDownloadControllers.get(i).onItemDownloadCompleted(index);
+				for (int i = 0; i < mDownloadControllers.size(); i++) {
+					mDownloadControllers.get(i).onItemDownloadCompleted(index);
+				}
 			}
 
 			mDownloadTasks.remove(index);

@@ -1,5 +1,6 @@
 package rthk.prime.downloadmanager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import android.os.Environment;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -60,6 +63,36 @@ public class DownloadManagerTest {
 		dm.resumeAll();
 		assertFalse(dm.isDownloading);
 		assertEquals(asked, NewsServer.requests.size());
+	}
+
+	@Test
+	public void aRemovedQueuedItemStallsNothingAndAFullAnswerToARangeReplacesThePart() throws Exception {
+		final CountDownLatch hold = new CountDownLatch(1);
+		NewsServer.start();
+		NewsServer.routes.put("/video/h.mp4", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+			ex.getResponseBody().write(new byte[4]);
+			ex.close();
+		});
+		// This server ignores Range and sends the whole file.
+		NewsServer.routes.put("/video/w.mp4", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write(new byte[] { 1, 2, 3, 4 });
+			ex.close();
+		});
+		dm.addDownloadItem("http://media.example/video/h.mp4", "H", "News", null);
+		// Removed while it waits behind h.mp4.
+		dm.removeDownloadItem(dm.addDownloadItem("http://media.example/video/v1.mp4", "Gone", "News", null));
+		int key = dm.addDownloadItem("http://media.example/video/w.mp4", "W", "News", 2, 4, null);
+		Files.write(Paths.get(dm.getDownloadItem(key).filepath), new byte[] { 1, 2 });
+		dm.resumeDownloadItem(key);
+		hold.countDown();
+		TestSupport.waitUntil(() -> !dm.isDownloading);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Files.readAllBytes(Paths.get(dm.getDownloadItem(key).filepath)));
 	}
 
 	@Test
