@@ -49,6 +49,12 @@ public class DownloadDialog extends AlertDialog {
                     }
         
         }).setCancelable(true).create();
+		// Only mDialog is shown, so its dismissal, by the button or the back key, undoes the registration.
+		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				DownloadManager.getInstance().unregisterDownloadController(downloadlist);
+			}
+		});
 		
 		// Any exception from show() is discarded, and the dialog then stays hidden with no error
 		// reported.
