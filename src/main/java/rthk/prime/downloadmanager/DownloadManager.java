@@ -436,13 +436,13 @@ public class DownloadManager {
 							// Progress is an integer percent, and listeners are told only when it
 							// rises. With a total of 1000, going from 5 to 15 bytes moves 0% to 1%
 							// and publishes once.
-							long lastProgress = mDownloadItems.get(index).downloadedBytes
+							long lastProgress = (long) mDownloadItems.get(index).downloadedBytes
 									* 100
 									/ mDownloadItems.get(index).totalBytes;
 
 							mDownloadItems.get(index).downloadedBytes += count;
 
-							long currentProgress = mDownloadItems.get(index).downloadedBytes
+							long currentProgress = (long) mDownloadItems.get(index).downloadedBytes
 									* 100
 									/ mDownloadItems.get(index).totalBytes;
 
