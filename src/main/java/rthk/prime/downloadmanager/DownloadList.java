@@ -243,6 +243,8 @@ public class DownloadList extends LinearLayout implements DownloadController{
 
     @Override
     public void onItemDownloadFailed(int itemId, Exception e) {
+        // A failed item stops where it is and shows its start button, as a paused one does.
+        onItemDownloadPaused(itemId);
     }
 
     @Override

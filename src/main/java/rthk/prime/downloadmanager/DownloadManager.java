@@ -385,6 +385,7 @@ public class DownloadManager {
 		File file;
 		int count = 0;
 		OutputStream output;
+		IOException error;
 
 		@Override
 		protected String doInBackground(Integer... arg) {
@@ -404,6 +405,11 @@ public class DownloadManager {
 					httpResponse = httpClient.execute(httpGet);
 
 					httpEntity = httpResponse.getEntity();
+					// An answer other than the file (200) or its rest (206), such as a missing file, is a
+					// failure and not content to save.
+					if (httpResponse.getStatusLine().getStatusCode() != 200
+							&& httpResponse.getStatusLine().getStatusCode() != 206)
+						throw new IOException(httpResponse.getStatusLine().toString());
 
 					// Only a full 200 response records the total size and starts the count again. A
 					// 206 partial reply keeps the total saved earlier.
@@ -486,6 +492,7 @@ public class DownloadManager {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				error = e;
 			}
 
 			return null;
@@ -534,8 +541,12 @@ public class DownloadManager {
 			if (file != null) {
 				mDownloadItems.get(index).downloadedBytes = (int) file.length();
 
+				// A run that ended in an error is reported as failed, not completed.
 				for (int i = 0; i < mDownloadControllers.size(); i++) {
-					mDownloadControllers.get(i).onItemDownloadCompleted(index);
+					if (error != null)
+						mDownloadControllers.get(i).onItemDownloadFailed(index, error);
+					else
+						mDownloadControllers.get(i).onItemDownloadCompleted(index);
 				}
 			}
 

@@ -4,20 +4,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import rthk.prime.HomePageFragAct;
 import rthk.prime.R;
 import rthk.prime.TestSupport;
 import rthk.prime.downloadmanager.DownloadManager.DownloadItem;
@@ -93,6 +102,55 @@ public class DownloadManagerTest {
 		hold.countDown();
 		TestSupport.waitUntil(() -> !dm.isDownloading);
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Files.readAllBytes(Paths.get(dm.getDownloadItem(key).filepath)));
+	}
+
+	@Test
+	public void dialogFollowsProgressPast21MBShowsFailuresAsPausedAndLetsGoWhenClosed() throws Exception {
+		final CountDownLatch hold = new CountDownLatch(1);
+		NewsServer.routes.put("/video/big.mp4", ex -> {
+			ex.sendResponseHeaders(206, 525200);
+			OutputStream out = ex.getResponseBody();
+			out.write(new byte[85200]);
+			out.flush();
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+			out.write(new byte[440000]);
+			ex.close();
+		});
+		// The connection drops after the first kilobyte.
+		NewsServer.routes.put("/video/cut.mp4", ex -> {
+			ex.sendResponseHeaders(200, 4096);
+			ex.getResponseBody().write(new byte[1024]);
+			ex.close();
+		});
+		HomePageFragAct home = (HomePageFragAct) TestSupport.launch().get();
+		// A restored 22 MB item with its first 21 474 800 bytes on disk: past 21 474 836, bytes * 100 leaves the int range.
+		int big = dm.addDownloadItem("http://media.example/video/big.mp4", "Big", "News", 21474800, 22000000, null);
+		RandomAccessFile part = new RandomAccessFile(dm.getDownloadItem(big).filepath, "rw");
+		part.setLength(21474800);
+		part.close();
+		TestSupport.menu(home, "Download Manager");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		final LinearLayout rows = (LinearLayout) dialog.findViewById(R.id.categorylist);
+		final DownloadListItem row = (DownloadListItem) rows.getChildAt(0);
+		row.bstart.performClick();
+		dm.addDownloadItem("http://media.example/video/cut.mp4", "Cut", "News", null);
+		dm.addDownloadItem("http://media.example/video/none.mp4", "Missing", "News", null);
+		TestSupport.waitUntil(() -> row.pprogress.getProgress() == 98);
+		hold.countDown();
+		TestSupport.waitUntil(() -> !dm.isDownloading);
+		// A cut download and a missing file are not finished: they wait to be resumed.
+		for (int i = 1; i < 3; i++)
+			assertEquals(View.VISIBLE, ((DownloadListItem) rows.getChildAt(i)).bstart.getVisibility());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int key : new ArrayList<Integer>(dm.getAllDownloadItems().keySet()))
+			dm.removeDownloadItem(key);
+		// The closed dialog's list no longer follows the manager.
+		assertEquals(3, rows.getChildCount());
 	}
 
 	@Test
