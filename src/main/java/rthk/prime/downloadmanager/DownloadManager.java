@@ -466,6 +466,7 @@ public class DownloadManager {
 						Log.i("gg", "isDownloading a: " + isDownloading);
 
 						httpGet.abort();
+						output.close();
 						// Removing the task lets a later resume build a fresh DownloadFileAsync,
 						// since an AsyncTask can run only once. cancel(true) routes the end
 						// through onCancelled rather than onPostExecute.
@@ -493,6 +494,12 @@ public class DownloadManager {
 
 				e.printStackTrace();
 				error = e;
+				httpGet.abort();
+				try {
+					if (output != null)
+						output.close();
+				} catch (IOException closeError) {
+				}
 			}
 
 			return null;
