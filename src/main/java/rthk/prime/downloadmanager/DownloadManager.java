@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -71,7 +72,7 @@ public class DownloadManager {
 
 	private Vector<DownloadController> mDownloadControllers = new Vector<DownloadController>();
 	private HashMap<Integer, DownloadItem> mDownloadItems = new HashMap<Integer, DownloadManager.DownloadItem>();
-	private HashMap<Integer, DownloadTask> mDownloadTasks = new HashMap<Integer, DownloadTask>();
+	private ConcurrentHashMap<Integer, DownloadTask> mDownloadTasks = new ConcurrentHashMap<Integer, DownloadTask>();
 
 	public void registerDownloadController(DownloadController controller) {
 		if (mDownloadControllers.contains(controller) == false)
