@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -71,7 +72,7 @@ public class DownloadManager {
 
 	private Vector<DownloadController> mDownloadControllers = new Vector<DownloadController>();
 	private HashMap<Integer, DownloadItem> mDownloadItems = new HashMap<Integer, DownloadManager.DownloadItem>();
-	private HashMap<Integer, DownloadTask> mDownloadTasks = new HashMap<Integer, DownloadTask>();
+	private ConcurrentHashMap<Integer, DownloadTask> mDownloadTasks = new ConcurrentHashMap<Integer, DownloadTask>();
 
 	public void registerDownloadController(DownloadController controller) {
 		if (mDownloadControllers.contains(controller) == false)
@@ -385,6 +386,7 @@ public class DownloadManager {
 		File file;
 		int count = 0;
 		OutputStream output;
+		IOException error;
 
 		@Override
 		protected String doInBackground(Integer... arg) {
@@ -404,20 +406,26 @@ public class DownloadManager {
 					httpResponse = httpClient.execute(httpGet);
 
 					httpEntity = httpResponse.getEntity();
+					// An answer other than the file (200) or its rest (206), such as a missing file, is a
+					// failure and not content to save.
+					if (httpResponse.getStatusLine().getStatusCode() != 200
+							&& httpResponse.getStatusLine().getStatusCode() != 206)
+						throw new IOException(httpResponse.getStatusLine().toString());
 
-					// Only a full 200 response records the total size. A 206 partial reply keeps
-					// the total saved earlier.
+					// Only a full 200 response records the total size and starts the count again. A
+					// 206 partial reply keeps the total saved earlier.
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						if (mDownloadItems.get(index) != null) {
 							mDownloadItems.get(index).totalBytes = (int) httpEntity
 									.getContentLength();
+							mDownloadItems.get(index).downloadedBytes = 0;
 						}
 						saveDownloadInfo();
 					}
 					httpInputStream = httpEntity.getContent();
-					// Opens in append mode so the bytes requested by the Range header continue the
-					// partial file.
-					output = new FileOutputStream(file, true);
+					// A 206 reply opens in append mode so the bytes requested by the Range header
+					// continue the partial file; a full 200 reply replaces it.
+					output = new FileOutputStream(file, httpResponse.getStatusLine().getStatusCode() != 200);
 
 					byte data[] = new byte[1024];
 
@@ -435,13 +443,13 @@ public class DownloadManager {
 							// Progress is an integer percent, and listeners are told only when it
 							// rises. With a total of 1000, going from 5 to 15 bytes moves 0% to 1%
 							// and publishes once.
-							long lastProgress = mDownloadItems.get(index).downloadedBytes
+							long lastProgress = (long) mDownloadItems.get(index).downloadedBytes
 									* 100
 									/ mDownloadItems.get(index).totalBytes;
 
 							mDownloadItems.get(index).downloadedBytes += count;
 
-							long currentProgress = mDownloadItems.get(index).downloadedBytes
+							long currentProgress = (long) mDownloadItems.get(index).downloadedBytes
 									* 100
 									/ mDownloadItems.get(index).totalBytes;
 
@@ -459,6 +467,7 @@ public class DownloadManager {
 						Log.i("gg", "isDownloading a: " + isDownloading);
 
 						httpGet.abort();
+						output.close();
 						// Removing the task lets a later resume build a fresh DownloadFileAsync,
 						// since an AsyncTask can run only once. cancel(true) routes the end
 						// through onCancelled rather than onPostExecute.
@@ -485,6 +494,13 @@ public class DownloadManager {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				error = e;
+				httpGet.abort();
+				try {
+					if (output != null)
+						output.close();
+				} catch (IOException closeError) {
+				}
 			}
 
 			return null;
@@ -529,14 +545,17 @@ public class DownloadManager {
 		@Override
 		protected void onPostExecute(String p) {
 			// file stays null when the item was already gone as the background work began. Nothing
-			// is reported then.
-			if (file == null)
-				return;
+			// is reported then, but the task still ends so that the next one can start.
+			if (file != null) {
+				mDownloadItems.get(index).downloadedBytes = (int) file.length();
 
-			mDownloadItems.get(index).downloadedBytes = (int) file.length();
-
-			for (int i = 0; i < mDownloadControllers.size(); i++) {
-				mDownloadControllers.get(i).onItemDownloadCompleted(index);
+				// A run that ended in an error is reported as failed, not completed.
+				for (int i = 0; i < mDownloadControllers.size(); i++) {
+					if (error != null)
+						mDownloadControllers.get(i).onItemDownloadFailed(index, error);
+					else
+						mDownloadControllers.get(i).onItemDownloadCompleted(index);
+				}
 			}
 
 			mDownloadTasks.remove(index);
