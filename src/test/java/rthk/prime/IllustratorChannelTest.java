@@ -186,10 +186,10 @@ public class IllustratorChannelTest {
 		assertEquals(2, spans.length);
 		assertEquals(0xffa5c45e, spans[1].getForegroundColor());
 		assertEquals("RTHK Q2? ", text.subSequence(text.getSpanStart(spans[1]), text.getSpanEnd(spans[1])).toString());
-		// Text with no question shows nothing.
+		// Text with no question is shown as it is.
 		feed.interview = "Ann: I would rather draw than talk.";
 		frag.onEntityReady(feed);
-		assertEquals("", view.getText().toString());
+		assertEquals("Ann: I would rather draw than talk.", view.getText().toString());
 		// With no artworks the description opens nothing; a feed with no items draws no grid.
 		feed.description = "Ann draws.";
 		frag.onEntityReady(feed);

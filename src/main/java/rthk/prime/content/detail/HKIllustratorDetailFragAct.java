@@ -397,6 +397,11 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 			if(rss.channel.interview != null){
 				String editWord = rss.channel.interview;
 				String tempStr = "";
+				// text before the first question is kept as it is
+				if(editWord.indexOf("RTHK") > 0){
+					tempStr = editWord.substring(0, editWord.indexOf("RTHK")) + "<br/>";
+					editWord = editWord.substring(editWord.indexOf("RTHK"));
+				}
 				// highlight each question (from "RTHK" up to the illustrator's name) and keep the answer after it
 				while( editWord.indexOf("RTHK")!=-1 && editWord.indexOf(rss.channel.title,editWord.indexOf("RTHK"))!=-1){
 					tempStr += "<font color=#a5c45e>" +
@@ -421,6 +426,8 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 						editWord = "";
 					}
 				}
+				// text with no further question, or no name after it, is kept as it is
+				tempStr += editWord;
 				mInterview.setText(Html.fromHtml(tempStr));
 				mInterview.setTextSize(TypedValue.COMPLEX_UNIT_SP, pref.getInt(getString(R.string.fontsize_pref), getResources().getInteger(R.integer.fontsize_small)));	
 			}
