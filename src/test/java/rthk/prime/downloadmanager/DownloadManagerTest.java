@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -37,12 +39,9 @@ public class DownloadManagerTest {
 
 	final DownloadManager dm = DownloadManager.getInstance();
 
-	@Test
-	public void oneDownloadRunsAtATimeAndTheNextStartsAfterIt() throws Exception {
-		final String q1 = "http://media.example/video/q1.mp4", q2 = "http://media.example/video/q2.mp4";
-		final CountDownLatch hold = new CountDownLatch(1);
-		NewsServer.start();
-		NewsServer.routes.put("/video/q1.mp4", ex -> {
+	/** Serves four bytes once the latch opens. */
+	static HttpHandler heldUntil(final CountDownLatch hold) {
+		return ex -> {
 			ex.sendResponseHeaders(200, 4);
 			try {
 				hold.await();
@@ -50,7 +49,15 @@ public class DownloadManagerTest {
 			}
 			ex.getResponseBody().write(new byte[4]);
 			ex.close();
-		});
+		};
+	}
+
+	@Test
+	public void oneDownloadRunsAtATimeAndTheNextStartsAfterIt() throws Exception {
+		final String q1 = "http://media.example/video/q1.mp4", q2 = "http://media.example/video/q2.mp4";
+		final CountDownLatch hold = new CountDownLatch(1);
+		NewsServer.start();
+		NewsServer.routes.put("/video/q1.mp4", heldUntil(hold));
 		NewsServer.routes.put("/video/q2.mp4", ex -> {
 			ex.sendResponseHeaders(200, 4);
 			ex.getResponseBody().write(new byte[4]);
@@ -78,15 +85,7 @@ public class DownloadManagerTest {
 	public void aRemovedQueuedItemStallsNothingAndAFullAnswerToARangeReplacesThePart() throws Exception {
 		final CountDownLatch hold = new CountDownLatch(1);
 		NewsServer.start();
-		NewsServer.routes.put("/video/h.mp4", ex -> {
-			ex.sendResponseHeaders(200, 4);
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-			}
-			ex.getResponseBody().write(new byte[4]);
-			ex.close();
-		});
+		NewsServer.routes.put("/video/h.mp4", heldUntil(hold));
 		// This server ignores Range and sends the whole file.
 		NewsServer.routes.put("/video/w.mp4", ex -> {
 			ex.sendResponseHeaders(200, 4);
