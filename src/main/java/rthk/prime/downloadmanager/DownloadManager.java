@@ -406,15 +406,15 @@ public class DownloadManager {
 					httpResponse = httpClient.execute(httpGet);
 
 					httpEntity = httpResponse.getEntity();
+					int status = httpResponse.getStatusLine().getStatusCode();
 					// An answer other than the file (200) or its rest (206), such as a missing file, is a
 					// failure and not content to save.
-					if (httpResponse.getStatusLine().getStatusCode() != 200
-							&& httpResponse.getStatusLine().getStatusCode() != 206)
+					if (status != 200 && status != 206)
 						throw new IOException(httpResponse.getStatusLine().toString());
 
 					// Only a full 200 response records the total size and starts the count again. A
 					// 206 partial reply keeps the total saved earlier.
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (status == 200) {
 						if (mDownloadItems.get(index) != null) {
 							mDownloadItems.get(index).totalBytes = (int) httpEntity
 									.getContentLength();
@@ -425,7 +425,7 @@ public class DownloadManager {
 					httpInputStream = httpEntity.getContent();
 					// A 206 reply opens in append mode so the bytes requested by the Range header
 					// continue the partial file; a full 200 reply replaces it.
-					output = new FileOutputStream(file, httpResponse.getStatusLine().getStatusCode() != 200);
+					output = new FileOutputStream(file, status != 200);
 
 					byte data[] = new byte[1024];
 
