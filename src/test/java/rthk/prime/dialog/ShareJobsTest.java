@@ -81,6 +81,13 @@ public class ShareJobsTest {
 		return feedDialogText();
 	}
 
+	/** The sign-in page that the Twitter log-in screen shows once it has its request token. */
+	static WebView loginPage(Activity login) throws Exception {
+		final ViewGroup content = (ViewGroup) login.findViewById(android.R.id.content);
+		TestSupport.waitUntil(() -> content.getChildCount() > 0);
+		return (WebView) content.getChildAt(0);
+	}
+
 	@After
 	public void forgetSharedState() {
 		ShareDialog.needTweet = false;
@@ -120,8 +127,7 @@ public class ShareJobsTest {
 		share().performItemClick(null, 2, 0);
 		Intent login = shadowOf(detail.get()).getNextStartedActivity();
 		final TwitterLoginActivity twitter = Robolectric.buildActivity(TwitterLoginActivity.class, login).setup().get();
-		TestSupport.waitUntil(() -> ((ViewGroup) twitter.findViewById(android.R.id.content)).getChildCount() > 0);
-		WebView page = (WebView) ((ViewGroup) twitter.findViewById(android.R.id.content)).getChildAt(0);
+		WebView page = loginPage(twitter);
 		String signIn = shadowOf(page).getLastLoadedUrl();
 		assertTrue(signIn, signIn.startsWith("http://news.example/twitter/oauth/authenticate?oauth_token=request-"));
 
@@ -145,8 +151,7 @@ public class ShareJobsTest {
 		share().performItemClick(null, 2, 0);
 		Intent login = shadowOf(detail.get()).getNextStartedActivity();
 		final TwitterLoginActivity denied = Robolectric.buildActivity(TwitterLoginActivity.class, login).setup().get();
-		TestSupport.waitUntil(() -> ((ViewGroup) denied.findViewById(android.R.id.content)).getChildCount() > 0);
-		WebView page = (WebView) ((ViewGroup) denied.findViewById(android.R.id.content)).getChildAt(0);
+		WebView page = loginPage(denied);
 		// Access denied: the callback carries no verifier.
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tweet-to-twitter-example-01-android:///?denied=x");
 		TestSupport.waitUntil(denied::isFinishing);
