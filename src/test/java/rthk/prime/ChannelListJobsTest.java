@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.mobeta.android.dslv.DragSortListView;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -90,13 +88,6 @@ public class ChannelListJobsTest {
 		assertEquals(AddNewChannelListAct.class.getName(), shadowOf(drag).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	static void idleSeconds(int seconds) throws Exception {
-		for (int i = 0; i < seconds; i++) {
-			Thread.sleep(200);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
-	}
-
 	/** While their feed fails, both lists fetch it again and again; once closed, neither does. */
 	@Test
 	public void bothListsStopFetchingAFailingFeedOnceClosed() throws Exception {
@@ -114,12 +105,12 @@ public class ChannelListJobsTest {
 			ActivityController<?> drag = Robolectric.buildActivity(DragAndDropListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 			home.mPager.findViewById(0).performClick();
 			ActivityController<?> add = Robolectric.buildActivity(AddNewChannelListAct.class, shadowOf(home).getNextStartedActivity()).setup();
-			idleSeconds(2);
+			TestSupport.idleSeconds(2);
 			drag.pause().stop().destroy();
 			add.pause().stop().destroy();
-			idleSeconds(1);
+			TestSupport.idleSeconds(1);
 			int asked = fetches.get();
-			idleSeconds(3);
+			TestSupport.idleSeconds(3);
 			assertEquals(asked, fetches.get());
 		} finally {
 			NewsServer.routes.remove("/myfiles/app/groupIndex.xml");

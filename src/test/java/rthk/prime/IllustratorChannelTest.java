@@ -227,10 +227,7 @@ public class IllustratorChannelTest {
 		// Leaving the screen stops the retries.
 		controller.pause().stop().destroy();
 		loads[0] = 0;
-		for (int i = 0; i < 3; i++) {
-			Thread.sleep(200);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
+		TestSupport.idleSeconds(3);
 		assertEquals(0, loads[0]);
 	}
 

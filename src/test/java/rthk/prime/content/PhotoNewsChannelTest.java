@@ -104,23 +104,15 @@ public class PhotoNewsChannelTest {
 			Callable<Long> asked = () -> NewsServer.requests.stream().filter(r -> r.endsWith("ch3/categories.xml")).count();
 			long first = asked.call();
 			ActivityController<? extends AbstractChannelFragAct> c = TestSupport.openBox(3);
-			TestSupport.waitUntil(() -> { idle(); return asked.call() >= first + 2; });
+			TestSupport.waitUntil(() -> { TestSupport.idleSeconds(3); return asked.call() >= first + 2; });
 			c.get().finish();
 			c.pause().stop().destroy();
-			idle();
+			TestSupport.idleSeconds(3);
 			long closed = asked.call();
-			idle();
+			TestSupport.idleSeconds(3);
 			assertEquals(closed, (long) asked.call());
 		} finally {
 			NewsServer.routes.remove("/scent/ch3/categories.xml");
-		}
-	}
-
-	/** Runs the main looper through three seconds, letting background loads finish on the way. */
-	static void idle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		}
 	}
 
