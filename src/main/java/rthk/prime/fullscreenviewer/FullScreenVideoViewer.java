@@ -3,6 +3,7 @@ package rthk.prime.fullscreenviewer;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -29,9 +30,9 @@ public class FullScreenVideoViewer extends RoboSherlockActivity {
 			
 			// The caller must supply a "filepath" extra.
 			String path = getIntent().getExtras().getString("filepath");
-            mVideo.setVideoPath(path,1);
-            // Kind 1 is MediaStore's MINI_KIND. This returns null when no frame can be extracted.
-            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, 1);
+            mVideo.setVideoPath(path,CustomVideoView.FULL_SCREEN);
+            // This returns null when no frame can be extracted.
+            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
             mVideo.mPreview.getChildAt(0).setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams tmp = (FrameLayout.LayoutParams) mVideo.mPreview.getLayoutParams();
             if (thumb!=null) {

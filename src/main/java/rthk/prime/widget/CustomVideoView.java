@@ -24,7 +24,7 @@ import com.pelsavex.widget.AdvancedImageView;
 public class CustomVideoView extends FrameLayout {
 
 	private static final int NORMAL_SCREEN = 0;
-	private static final int FULL_SCREEN = 1;
+	public static final int FULL_SCREEN = 1;
 	private static final String ACTION_FULL_SCREEN = "com.pccw.pelsavex.voicemail.ACTION_FULL_SCREEN";
 	private static final String ACTION_NORMAL_SCREEN = "com.pccw.pelsavex.voicemail.ACTION_NORMAL_SCREEN";
 

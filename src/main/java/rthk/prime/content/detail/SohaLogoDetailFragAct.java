@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -107,16 +108,15 @@ public class SohaLogoDetailFragAct extends AbstractDetailFragAct {
 				newsItem.description = newsItem.logo_description; 
 			}
 			mTitle.setText(newsItem.title);
-			// Unit 2 is TypedValue.COMPLEX_UNIT_SP. The size comes from the font-size preference,
-			// or fontsize_small if it is unset.
+			// The size comes from the font-size preference, or fontsize_small if it is unset.
 			mTitle.setTextSize(
-					2,
+					TypedValue.COMPLEX_UNIT_SP,
 					pref.getInt(getString(R.string.fontsize_pref), getResources()
 							.getInteger(R.integer.fontsize_small)));
 			mTitle.getPaint().setFakeBoldText(true);
 			mCaption.setText(newsItem.logo_description);
 			mCaption.setTextSize(
-					2,
+					TypedValue.COMPLEX_UNIT_SP,
 					pref.getInt(getString(R.string.fontsize_pref), getResources()
 							.getInteger(R.integer.fontsize_small)));
 			// An unparseable publish time shows "N/A" instead of failing the view.

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -97,16 +98,15 @@ public class SohaPeopleDetailFragAct extends AbstractDetailFragAct {
 			newsItem.image = newsItem.profile_photo;
 
 			mTitle.setText(newsItem.title);
-			// Unit 2 is TypedValue.COMPLEX_UNIT_SP. The size comes from the font-size preference,
-			// or fontsize_small if it is unset.
+			// The size comes from the font-size preference, or fontsize_small if it is unset.
 			mTitle.setTextSize(
-					2,
+					TypedValue.COMPLEX_UNIT_SP,
 					pref.getInt(getString(R.string.fontsize_pref), getResources()
 							.getInteger(R.integer.fontsize_small)));
 			mTitle.getPaint().setFakeBoldText(true);
 			mDesc.setText(newsItem.description);
 			mDesc.setTextSize(
-					2,
+					TypedValue.COMPLEX_UNIT_SP,
 					pref.getInt(getString(R.string.fontsize_pref), getResources()
 							.getInteger(R.integer.fontsize_small)));
 			// An unparseable publish time shows "N/A".
