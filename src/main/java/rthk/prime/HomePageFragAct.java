@@ -270,8 +270,6 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 			
 			mNewsItems = (ArrayList<NewsItem>) newsItems;
 			layoutList = new Vector<>();
-			
-			PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 			// Items fill the boxes in order. There are six box ids, so the list may hold at most
 			// six items.
@@ -297,8 +295,8 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 						params.addRule(RelativeLayout.CENTER_IN_PARENT);
 						box_photo.setLayoutParams(params);
 
-						((ViewGroup)inflatelayout.findViewById(R.id.timegroup)).setVisibility(View.GONE);
-						((ViewGroup)inflatelayout.findViewById(R.id.contentgroup)).setVisibility(View.GONE);
+						inflatelayout.findViewById(R.id.timegroup).setVisibility(View.GONE);
+						inflatelayout.findViewById(R.id.contentgroup).setVisibility(View.GONE);
 						
 						ImageView dashLine = (ImageView) inflatelayout.findViewById(R.id.dash_line);
 						dashLine.setVisibility(View.VISIBLE);
@@ -318,10 +316,6 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 					boxslogan.setText(item.title);
 				}
 				
-				if (newsItems.get(i).image != null) {
-					final AdvancedImageView image = (AdvancedImageView) inflatelayout.findViewById(R.id.image);
-				}
-
 				if (newsItems.get(i).description != null) {
 
 					TextView descr = (TextView) inflatelayout.findViewById(R.id.desc);
@@ -349,7 +343,7 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 					pubtime.setTypeface(null, android.graphics.Typeface.NORMAL);
 				} else {
 					
-					((ViewGroup)inflatelayout.findViewById(R.id.timegroup)).setVisibility(View.INVISIBLE);
+					inflatelayout.findViewById(R.id.timegroup).setVisibility(View.INVISIBLE);
 				}
 				
 				// onClick and onLongClick read the item id back from the view id and template_id

@@ -60,8 +60,6 @@ public class AbstractPhotoDetailFragWithCaptionInDialog extends AbstractPhotoDet
 				public void onLayoutChange(View v, int left, int top,
 						int right, int bottom, int oldLeft, int oldTop,
 						int oldRight, int oldBottom) {
-					@SuppressWarnings("unused")
-					int lines = ((TextView) v).getLineCount();
 					// Lifts the limit before testing so getLineCount counts the whole caption,
 					// then collapses it again if it has more than one line and the switch is
 					// "closed".

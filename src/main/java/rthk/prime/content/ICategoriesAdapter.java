@@ -58,12 +58,11 @@ public interface ICategoriesAdapter{
 		Boolean readCache = false;
 
 		/**
-		 * The bounded type makes one object both the Activity and the adaptee, so this cast always
-		 * succeeds.
+		 * The bounded type makes one object both the Activity and the adaptee.
 		 */
 		public <OPMLActivity extends Activity & ICategoriesAdapter> CategoriesSupportActivityBase( OPMLActivity act )
 		{  
-			mCategoriesSupportAdaptee = (ICategoriesAdapter)act;
+			mCategoriesSupportAdaptee = act;
 			mActivityAdaptee = act;
 		}  
 

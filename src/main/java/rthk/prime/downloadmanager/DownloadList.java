@@ -281,8 +281,7 @@ public class DownloadList extends LinearLayout implements DownloadController{
         for (LinearLayout layout : categoryLists) {
             LinearLayout list = (LinearLayout)layout.findViewById(R.id.categorylist);
             for (int i = 0; i < list.getChildCount(); i++) {
-                View view = ((DownloadListItem)list.getChildAt(i)).findViewById(R.id.pprogress);
-                ProgressBar progressBar = (ProgressBar)view;
+                ProgressBar progressBar = (ProgressBar)((DownloadListItem)list.getChildAt(i)).findViewById(R.id.pprogress);
                 if (progressBar.getVisibility() == View.VISIBLE) {   
                     Log.i("gg","not allfinished");
                     return false;

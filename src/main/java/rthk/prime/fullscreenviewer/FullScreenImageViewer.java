@@ -48,7 +48,6 @@ public class FullScreenImageViewer extends RoboSherlockActivity {
 				getSupportActionBar().setTitle(caption);
 			}
 			if (imageUrl != null) {
-				Bundle bundle = this.getIntent().getExtras();
 				mImage.setImageHttpUrlWithNoAnimation(imageUrl);
 				mImage.setOnClickListener(new View.OnClickListener() {
 					
@@ -59,7 +58,7 @@ public class FullScreenImageViewer extends RoboSherlockActivity {
 				});
 				// In slideshow mode the screen closes itself after 5 seconds. Removing the
 				// callback first leaves only one close pending.
-				if (bundle.getInt("auto_play") == 1) {
+				if (extras.getInt("auto_play") == 1) {
 					handler.removeCallbacks(finishTimer);
 					handler.postDelayed(finishTimer, 5000);
 					

@@ -254,10 +254,8 @@ public class InstantNewsChannelFragAct extends AbstractChannelFragAct implements
 				
 				TextView title = (TextView) l.findViewById(R.id.title);
 				// The trailing space is part of the value compared against the focused title.
-				String tmp1 = new String( getResources().getString(
-						R.string.all_news_for_hardcode)) + " ";
-				if (focusingChannelTitle != null && focusingChannelTitle.equals("")){
-				}
+				String allNewsTitle = getResources().getString(
+						R.string.all_news_for_hardcode) + " ";
 				try {
 					focusingChannelTitle = mCategoriesSupportActivityBase.getFocusingChannelTitle();
 				
@@ -266,7 +264,7 @@ public class InstantNewsChannelFragAct extends AbstractChannelFragAct implements
 				}
 				// The first two items of the "all news" category are marked as headlines
 				if( 
-						tmp1.equals( focusingChannelTitle ) &&
+						allNewsTitle.equals( focusingChannelTitle ) &&
 						(  
 								startIndex + i == 0 
 								|| startIndex + i == 1  )) {

@@ -252,9 +252,8 @@ public class PodcastChannelFragAct extends AbstractChannelFragAct implements ICa
                 downloadIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String tmp = titleString;
                         long id = DownloadManager.getInstance().addDownloadItem(getVideoLink(newsItems.get(v.getId())),
-                            newsItems.get(v.getId()).title, tmp, newsItems.get(v.getId()).pubdate);
+                            newsItems.get(v.getId()).title, titleString, newsItems.get(v.getId()).pubdate);
                         // -1 means the item was not added. The icon and tracking change only
                         // otherwise.
                         if (id != -1) {

@@ -2,7 +2,6 @@ package rthk.prime.content.channel;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -131,7 +130,6 @@ public class SohaChannelFragAct extends AbstractChannelFragAct implements IIllus
         @Override
         protected void onViewCreated(View v, final List<NewsItem> newsItems) {
             layoutList = new Vector<ViewGroup>();
-            PreferenceManager.getDefaultSharedPreferences(getActivity());
             for (int i = 0; i < newsItems.size(); i++) {
                 LinearLayout l = (LinearLayout) v.findViewById(layout_id[i]);
                 layoutList.add(l);

@@ -76,8 +76,6 @@ public class FacebookDetailFragAct extends AbstractDetailFragAct {
 	
 	@Override
 	protected Channel getChannel() {
-		// The returned instance is discarded; only the static channel field is returned.
-		FacebookChannelFragAct.getInstance();
 		return FacebookChannelFragAct.channel;
 	}
 

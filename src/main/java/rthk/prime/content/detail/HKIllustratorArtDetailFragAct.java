@@ -56,7 +56,7 @@ public class HKIllustratorArtDetailFragAct extends AbstractDetailFragAct {
 					
 					Intent mIntent = new Intent() ;
 					
-					mIntent.setClass((HKIllustratorArtDetailFragAct) getActivity() ,FullScreenImageViewer.class);
+					mIntent.setClass(getActivity() ,FullScreenImageViewer.class);
 					mIntent.putExtra("url", newsItem.image);
 					mIntent.putExtra("caption", newsItem.description);
 					mIntent.putExtra("show_action_bar",0);

@@ -112,7 +112,6 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 	}
 	@Override
 	protected Channel getChannel() {
-		HKIllustratorChannelFragAct.getInstance();
 		return HKIllustratorChannelFragAct.channel;
 	}
 	@Override
@@ -323,10 +322,9 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		RSS rss;
 		@Override
 		public void onEntityReady(Channel channel) {
-			RSS tmpRssrss = new RSS();
-			tmpRssrss.channel = channel;
 			// rss is only assigned here. onResume skips the redraw until this has run.
-			rss = tmpRssrss;
+			rss = new RSS();
+			rss.channel = channel;
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			//handle audio here
 			if(rss.channel.audio==null || rss.channel.audio.size() == 0){
@@ -601,8 +599,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 				// once its feed has loaded. The cast expects every created fragment to be an
 				// HKIllustratorDetailFrag.
 				if(mFragCreated.get(i).index == mPager.getCurrentItem()){
-					AbstractDetailFrag tmp = mFragCreated.get(i);
-					HKIllustratorDetailFrag hkIllustratorDetailFrag = (HKIllustratorDetailFrag)tmp;
+					HKIllustratorDetailFrag hkIllustratorDetailFrag = (HKIllustratorDetailFrag)mFragCreated.get(i);
 					if(hkIllustratorDetailFrag.rss != null)
 						jj = hkIllustratorDetailFrag.rss.channel;
 				}

@@ -115,7 +115,6 @@ public class PodcastDetailFragAct extends AbstractDetailFragAct{
 	                newsItem = mFragCreated.get(i).mNewsItem ;
 	              }
 	          }
-		String channelTitle = titleString;
 		String downloadLinkString;
 		// The video URL is preferred; the enclosure URL is used only when video is null.
 		if(newsItem.video!=null){
@@ -126,7 +125,7 @@ public class PodcastDetailFragAct extends AbstractDetailFragAct{
 		Log.i("gg", "download link: "+downloadLinkString);
 		
 		// A return value of -1 means the item is already in the download list.
-		if(DownloadManager.getInstance().addDownloadItem(newsItem.video!=null?newsItem.video:newsItem.enclosure.url, newsItem.title, channelTitle, newsItem.pubdate)==-1){
+		if(DownloadManager.getInstance().addDownloadItem(newsItem.video!=null?newsItem.video:newsItem.enclosure.url, newsItem.title, titleString, newsItem.pubdate)==-1){
 			Toast.makeText(this, this.getResources().getString(R.string.download_exist), Toast.LENGTH_SHORT).show();
 		}else{
 		    Toast.makeText(this, this.getResources().getString(R.string.download_added), Toast.LENGTH_SHORT).show();
