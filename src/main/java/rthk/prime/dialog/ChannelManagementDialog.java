@@ -118,7 +118,7 @@ public class ChannelManagementDialog extends AlertDialog {
 							
 							ArrayList<Integer> ids = new ArrayList<Integer>();
 							for (int i = 0; i < rss.channel.items.size(); i++) {
-								ids.add(Integer.valueOf(rss.channel.items.get(i).id));
+								ids.add(rss.channel.items.get(i).id);
 							}
 							intent.putExtra("ids", ids);
 							

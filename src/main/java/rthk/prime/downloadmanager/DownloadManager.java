@@ -165,9 +165,9 @@ public class DownloadManager {
 		synchronized (this) {
 			// Pausing first signals a running loop to stop before its file is deleted.
 			pauseDownloadItem(downloadKey);
-			File f = new File(mDownloadItems.get(Integer.valueOf((downloadKey))).filepath);
+			File f = new File(mDownloadItems.get(downloadKey).filepath);
 			f.delete();
-			mDownloadItems.remove(Integer.valueOf(downloadKey));
+			mDownloadItems.remove(downloadKey);
 
 			for (int i = 0; i < mDownloadControllers.size(); i++) {
 				mDownloadControllers.get(i).onItemDownloadDeleted(downloadKey);
@@ -211,8 +211,7 @@ public class DownloadManager {
 							.mDownloadFileAsync
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
-									new Integer[] { Integer
-											.valueOf(downloadKey) });
+									downloadKey);
 			} else {
 				DownloadTask tmpDownloadTask = new DownloadTask();
 				tmpDownloadTask.shouldStop = false;
@@ -226,7 +225,7 @@ public class DownloadManager {
 				if (isDownloading == false)
 					tmpDownloadTask.mDownloadFileAsync.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
-							new Integer[] { Integer.valueOf(downloadKey) });
+							downloadKey);
 			}
 
 		}
@@ -235,16 +234,16 @@ public class DownloadManager {
 	public void pauseAll() {
 		for (int downloadKey : mDownloadItems.keySet()) {
 			// Finished items, whose downloaded count equals the total, are skipped.
-			if (mDownloadItems.get(Integer.valueOf(downloadKey)).downloadedBytes != mDownloadItems
-					.get(Integer.valueOf(downloadKey)).totalBytes)
+			if (mDownloadItems.get(downloadKey).downloadedBytes != mDownloadItems
+					.get(downloadKey).totalBytes)
 				pauseDownloadItem(downloadKey);
 		}
 	}
 
 	public void resumeAll() {
 		for (int downloadKey : mDownloadItems.keySet()) {
-			if (mDownloadItems.get(Integer.valueOf(downloadKey)).downloadedBytes != mDownloadItems
-					.get(Integer.valueOf(downloadKey)).totalBytes)
+			if (mDownloadItems.get(downloadKey).downloadedBytes != mDownloadItems
+					.get(downloadKey).totalBytes)
 				resumeDownloadItem(downloadKey);
 		}
 	}
@@ -262,8 +261,7 @@ public class DownloadManager {
 							.mDownloadFileAsync
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
-									new Integer[] { Integer
-											.valueOf(downloadKey) });
+									downloadKey);
 					break;
 				}
 			}
@@ -391,13 +389,12 @@ public class DownloadManager {
 		@Override
 		protected String doInBackground(Integer... arg) {
 			try {
-				index = arg[0].intValue();
+				index = arg[0];
 				httpClient = new DefaultHttpClient();
 
 				if (mDownloadItems.get(index) != null) {
 					httpGet = new HttpGet(mDownloadItems.get(index).url);
-					file = new File(mDownloadItems.get(
-							Integer.valueOf(index)).filepath);
+					file = new File(mDownloadItems.get(index).filepath);
 					// continue from the end of a partially downloaded file
 					if (file.exists())
 						httpGet.addHeader("Range", "bytes=" + file.length()
