@@ -198,11 +198,11 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		LayoutInflater inflater1 = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 
 		// Items are matched by title, so these strings must equal those in onCreateOptionsMenu.
 		if (item.getTitle().equals("About")) {
-			View layout = inflater1.inflate(R.layout.webviewforinfo, null);
+			View layout = inflater.inflate(R.layout.webviewforinfo, null);
 			WebView wv = (WebView) layout.findViewById(R.id.webview);
 
 			wv.loadUrl("http://news.example/scent/android_info_chi_1_3_1.html");

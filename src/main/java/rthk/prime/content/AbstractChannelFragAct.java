@@ -363,7 +363,7 @@ implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Chan
 	}
 	
 	
-	public AbstractChannelFrag onConstructChannelFragByNewsItem(int tempId, int startIndex, int fragSize, List<NewsItem> mNewsItems) {
+	public AbstractChannelFrag onConstructChannelFragByNewsItem(int tempId, int startIndex, int fragSize, List<NewsItem> newsItems) {
 		AbstractChannelFrag frag = createAbstractChannelFrag();
 
 		Bundle arg = new Bundle();
@@ -371,12 +371,12 @@ implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Chan
 		arg.putInt("startIndex", startIndex);
 		arg.putInt("fragSize", fragSize);
 		// putParcelableArrayList requires an ArrayList, so the items are copied into one.
-		ArrayList<NewsItem> jj = new ArrayList<NewsItem>();
+		ArrayList<NewsItem> items = new ArrayList<NewsItem>();
 
-		for(int i=0; i<mNewsItems.size(); i++){
-			jj.add(mNewsItems.get(i));
+		for(int i=0; i<newsItems.size(); i++){
+			items.add(newsItems.get(i));
 		}
-		arg.putParcelableArrayList("mNewsItems", jj);
+		arg.putParcelableArrayList("mNewsItems", items);
 
 		frag.setArguments(arg);
 		

@@ -60,7 +60,7 @@ public interface ICategoriesAdapter{
 		/**
 		 * The bounded type makes one object both the Activity and the adaptee.
 		 */
-		public <OPMLActivity extends Activity & ICategoriesAdapter> CategoriesSupportActivityBase( OPMLActivity act )
+		public <CategoriesActivity extends Activity & ICategoriesAdapter> CategoriesSupportActivityBase( CategoriesActivity act )
 		{  
 			mCategoriesSupportAdaptee = act;
 			mActivityAdaptee = act;

@@ -169,7 +169,7 @@ public interface IPublishmentStrategy {
 			String currentFragment = "";
 			String template[] = { "LLL", "LLLS", "LLSS", "LLSSS", "LSSSS",
 					"SSSSS" };
-			int templat_id [] = {R.layout.lll, R.layout.llls, R.layout.llss,R.layout.llsss,R.layout.lssss,R.layout.sssss};
+			int template_id [] = {R.layout.lll, R.layout.llls, R.layout.llss,R.layout.llsss,R.layout.lssss,R.layout.sssss};
 			
 			// Page 0 is a fixed layout holding items 0 to 4 (fewer in a shorter channel), so
 			// template pages start at index 5.
@@ -192,7 +192,7 @@ public interface IPublishmentStrategy {
 				for(j = 0 ;j< template.length; j++){
 					if(currentFragment.contentEquals(template[j])){
 					
-						tempid[count]= templat_id[j];
+						tempid[count]= template_id[j];
 						startid[count]= current;
 						len[count] = currentFragment.length();
 						current = current+ currentFragment.length();

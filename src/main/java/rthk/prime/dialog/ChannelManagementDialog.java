@@ -83,18 +83,18 @@ public class ChannelManagementDialog extends AlertDialog {
 		platformListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Positions follow the adapter array order: 0 is move to first, 1 is
 						// reorder, 2 is delete. Change both together.
-						if (arg2 == 0) {
+						if (position == 0) {
 							
 							ChannelManager.getInstance().moveItemToFirst(mTargetId);
 							
 							mActivity.redraw();
 							mDialog.dismiss();
 							
-						} else if (arg2 == 1) {
+						} else if (position == 1) {
 
 							RSS rss = mActivity.rthkRSS;
 							Intent intent = new Intent(mContext,
@@ -126,7 +126,7 @@ public class ChannelManagementDialog extends AlertDialog {
 							
 							mDialog.dismiss();
 							
-						} else if (arg2 == 2) {
+						} else if (position == 2) {
 							
 							ChannelManager.getInstance().deleteItem(mTargetId);
 							

@@ -75,9 +75,7 @@ public class SettingDialog extends AlertDialog implements FacebookManager {
 
 		mActivity = (HomePageFragAct) context;
 		
-		// The listeners below use this final local, which shadows the mPrefs field of the same
-		// name.
-		final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		LayoutInflater inflater = getLayoutInflater();
         layout = inflater.inflate(R.layout.setting_new,
@@ -96,8 +94,8 @@ public class SettingDialog extends AlertDialog implements FacebookManager {
         fontSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
-				FontSizeManager.changeFontSize(context, arg2);
+			public void onItemSelected(AdapterView parent, View view, int position, long id) {
+				FontSizeManager.changeFontSize(context, position);
 			}
 
 			@Override
@@ -118,7 +116,7 @@ public class SettingDialog extends AlertDialog implements FacebookManager {
 		final ImageButton loginTwitterButton = (ImageButton) layout.findViewById(R.id.logintwitterbutton);
 		final TextView loginTwitterTextView = (TextView) layout.findViewById(R.id.logintwittertv);
 		// Login state is judged only by whether the access token preference exists.
-		if(!mPrefs.contains(context.getString(R.string.twitter_access_token_pref))) {
+		if(!prefs.contains(context.getString(R.string.twitter_access_token_pref))) {
 			loginTwitterButton.setImageResource(R.drawable.twitter_connect);
 			loginTwitterTextView.setText(R.string.setting_dialog_already_logout);
 		} else {
@@ -130,7 +128,7 @@ public class SettingDialog extends AlertDialog implements FacebookManager {
 			@Override
 			public void onClick(View v) {
 				// start TwitterLoginActivity when not logged in, otherwise log out
-				if (!mPrefs.contains(context.getString(R.string.twitter_access_token_pref))) {
+				if (!prefs.contains(context.getString(R.string.twitter_access_token_pref))) {
 					Intent mIntent = new Intent(context, TwitterLoginActivity.class);
 					// On this path the button and label are left unchanged. The dialog is
 					// dismissed and the activity flagged before the login activity starts.
@@ -139,8 +137,8 @@ public class SettingDialog extends AlertDialog implements FacebookManager {
 					mActivity.startActivity(mIntent);
 				} else {
 					// The token and the secret are removed in separate synchronous commits.
-					mPrefs.edit().remove(context.getString(R.string.twitter_access_token_pref)).commit();
-					mPrefs.edit().remove(context.getString(R.string.twitter_access_token_secret_pref)).commit();
+					prefs.edit().remove(context.getString(R.string.twitter_access_token_pref)).commit();
+					prefs.edit().remove(context.getString(R.string.twitter_access_token_secret_pref)).commit();
 					
 					loginTwitterButton.setImageResource(R.drawable.twitter_connect);
 					loginTwitterTextView.setText(R.string.setting_dialog_already_logout);
@@ -151,25 +149,25 @@ public class SettingDialog extends AlertDialog implements FacebookManager {
 		CheckBox autoUpdateCheckBox = (CheckBox) layout.findViewById(R.id.autoUpdateCheckBox);
 		// The key spellings differ ("autoRefresh", "autoplay") and must match exactly wherever
 		// they are read. An absent key reads as false.
-		Boolean autoRefresh = mPrefs.getBoolean("autoRefresh", false);		
+		Boolean autoRefresh = prefs.getBoolean("autoRefresh", false);		
 		autoUpdateCheckBox.setChecked(autoRefresh);
 		autoUpdateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
-				mPrefs.edit().putBoolean("autoRefresh", isChecked).commit();
+				prefs.edit().putBoolean("autoRefresh", isChecked).commit();
 				Log.v("SettingDialog", "autoRefreshCheckBox - isChecked: " + isChecked);
 			}
 		});
 		
 		CheckBox autoPlayCheckBox = (CheckBox) layout.findViewById(R.id.autoPlayCheckBox);
-		Boolean autoPlay = mPrefs.getBoolean("autoplay", false);
+		Boolean autoPlay = prefs.getBoolean("autoplay", false);
 		autoPlayCheckBox.setChecked(autoPlay);
 		autoPlayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
-				mPrefs.edit().putBoolean("autoplay", isChecked).commit();
+				prefs.edit().putBoolean("autoplay", isChecked).commit();
 				Log.v("SettingDialog", "autoPlayCheckBox - isChecked: " + isChecked);
 			}
 		});

@@ -117,8 +117,8 @@ public class DownloadList extends LinearLayout implements DownloadController{
                 LinearLayout ll = (LinearLayout)layoutInflater.inflate(R.layout.download_category_list, downloadContent, false);
                 ll.setTag(tmp.get(key).category);
                 
-                TextView caregorytv = (TextView)ll.findViewById(R.id.categorytitle);
-                caregorytv.setText(tmp.get(key).category);
+                TextView categorytv = (TextView)ll.findViewById(R.id.categorytitle);
+                categorytv.setText(tmp.get(key).category);
                 
                 LinearLayout categoryll = (LinearLayout)ll.findViewById(R.id.categorylist);
                 // The matching loops read the tag of this inner list, not the outer section, so

@@ -309,9 +309,9 @@ public class DownloadManager {
 		}
 
 		// delete files in the download folder that no saved item refers to
-		String dowloadDir = Environment.getExternalStorageDirectory()
+		String downloadDir = Environment.getExternalStorageDirectory()
 				+ "/RTHKPrime";
-		File file = new File(dowloadDir);
+		File file = new File(downloadDir);
 		if (file.exists()) {
 
 			String[] files = file.list();

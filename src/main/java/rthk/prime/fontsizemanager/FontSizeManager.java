@@ -93,11 +93,11 @@ public class FontSizeManager {
 	  */
 	 public static void removeHalfLine(Context context, TextView tv){
 		 tv.setLines(99);
-		 int q = px2dip(context, tv.getMeasuredHeight() - 5);
-	     int qq = px2dip(context, tv.getLineHeight());
+		 int heightInDip = px2dip(context, tv.getMeasuredHeight() - 5);
+	     int lineHeightInDip = px2dip(context, tv.getLineHeight());
 	     // Integer division drops any partial line. A line height that rounds to 0 dip makes this
 	     // division throw.
-	     tv.setLines(q/qq);
+	     tv.setLines(heightInDip/lineHeightInDip);
 	   }
 	 
 	 private static int dip2px(Context context,float dpValue) {

@@ -34,12 +34,12 @@ public class FullScreenVideoViewer extends RoboSherlockActivity {
             // This returns null when no frame can be extracted.
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
             mVideo.mPreview.getChildAt(0).setVisibility(View.VISIBLE);
-            FrameLayout.LayoutParams tmp = (FrameLayout.LayoutParams) mVideo.mPreview.getLayoutParams();
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mVideo.mPreview.getLayoutParams();
             if (thumb!=null) {
 	            // The preview is 1.5 times the thumbnail height, for example 96 px becomes 144.
 	            // Without a thumbnail the layout keeps its height.
-	            tmp.height = (int) (thumb.getHeight()*1.5);
-	            mVideo.mPreview.setLayoutParams(tmp);
+	            params.height = (int) (thumb.getHeight()*1.5);
+	            mVideo.mPreview.setLayoutParams(params);
 	            ((AdvancedImageView)mVideo.mPreview.getChildAt(0)).setImageBitmap(thumb);
             }
 			

@@ -123,12 +123,12 @@ public class FacebookChannelFragAct extends AbstractChannelFragAct implements Fa
 		// Items are matched by title, so this text must stay identical to the one added in
 		// onCreateOptionsMenu.
 		if (item.getTitle().equals("Like RTHK")) {
-			LoginButton tmp = new LoginButton(this);
-			tmp.init(this, getFaceBookInstance(), permissions, null);
+			LoginButton loginButton = new LoginButton(this);
+			loginButton.init(this, getFaceBookInstance(), permissions, null);
 			// The listener is registered before likeHelper runs. When likeHelper returns false,
 			// the page is opened later from onAuthSucceed instead. It is removed again in onPause.
 			SessionEvents.addAuthListener(mSessionListener);
-			if (tmp.likeHelper()) {
+			if (loginButton.likeHelper()) {
 				showRTHKPage();
 			}
 

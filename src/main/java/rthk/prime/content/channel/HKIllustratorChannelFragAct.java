@@ -124,11 +124,11 @@ public class HKIllustratorChannelFragAct extends AbstractChannelFragAct implemen
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		super.onPageSelected(arg0);
+	public void onPageSelected(int position) {
+		super.onPageSelected(position);
 		// Page to spinner is the inverse, plus a one-shot offset that is reset right after: page 2
 		// with offset 3 selects item 15.
-		mIllustratorsSupportActivityBase.setSpinnerSelection(arg0 * 6 + offset);
+		mIllustratorsSupportActivityBase.setSpinnerSelection(position * 6 + offset);
 		offset = 0;
 	}
 

@@ -133,11 +133,11 @@ public class SohaChannelFragAct extends AbstractChannelFragAct implements IIllus
             for (int i = 0; i < newsItems.size(); i++) {
                 LinearLayout l = (LinearLayout) v.findViewById(layout_id[i]);
                 layoutList.add(l);
-                ViewGroup au = (ViewGroup) l.findViewById(R.id.author);
+                ViewGroup author = (ViewGroup) l.findViewById(R.id.author);
                 // The item id is stored as the tag. Each click handler opens the detail at id - 1,
                 // so id 5 opens news_id 4.
-                au.setTag(newsItems.get(i).id);
-                au.setOnClickListener(new View.OnClickListener() {
+                author.setTag(newsItems.get(i).id);
+                author.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent mIntent = new Intent(getActivity(), SohaPeopleDetailFragAct.class);

@@ -90,15 +90,15 @@ public class FacebookDetailFragAct extends AbstractDetailFragAct {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		ViewPager mPager = FacebookChannelFragAct.getInstance().mPager;
+	public void onPageSelected(int position) {
+		ViewPager channelPager = FacebookChannelFragAct.getInstance().mPager;
 		// Shifts the channel pager by the offset from checkChannelPageSwipe, e.g. current item 3
 		// and a result of 1 moves it to 4, while 0 leaves it in place.
-		mPager.setCurrentItem(mPager.getCurrentItem()+
+		channelPager.setCurrentItem(channelPager.getCurrentItem()+
 				FacebookChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(
-						arg0, mPager.getCurrentItem()));
+						position, channelPager.getCurrentItem()));
 		
-		super.onPageSelected(arg0);
+		super.onPageSelected(position);
 	}
 
 }

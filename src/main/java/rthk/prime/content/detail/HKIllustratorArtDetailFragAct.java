@@ -175,8 +175,8 @@ public class HKIllustratorArtDetailFragAct extends AbstractDetailFragAct {
 	}
 	
 	@Override
-	public void onPageSelected(int arg0) {
-		super.onPageSelected(arg0);
+	public void onPageSelected(int position) {
+		super.onPageSelected(position);
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView paramAdapterView) {
+			public void onNothingSelected(AdapterView parent) {
 			}
 
 		});
@@ -115,8 +115,8 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		return HKIllustratorChannelFragAct.channel;
 	}
 	@Override
-	protected AbstractDetailFrag onConstructDetailFragByNewsItem(NewsItem paramNewsItem) {
-		return new HKIllustratorDetailFrag(paramNewsItem);
+	protected AbstractDetailFrag onConstructDetailFragByNewsItem(NewsItem newsItem) {
+		return new HKIllustratorDetailFrag(newsItem);
 	}
 
 	/**
@@ -197,8 +197,8 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 
 		private Boolean readCache = true;
 		private Handler handler = new Handler();
-		public HKIllustratorDetailFrag(NewsItem paramNewsItem) {
-			super(paramNewsItem);
+		public HKIllustratorDetailFrag(NewsItem newsItem) {
+			super(newsItem);
 		}
 		@Override
 		public void onPause() {
@@ -275,14 +275,14 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 								ArrayList<String> artTimes = new ArrayList<String>();
 								for(int i=0;i<rss.channel.items.size();i++){
 									NewsItem tmp = rss.channel.items.get(i);
-									String pudDate;
+									String pubDate;
 									try {
-										pudDate = tmp.getFormattedPublishTime(getActivity());
+										pubDate = tmp.getFormattedPublishTime(getActivity());
 									} catch (ParseException e) {
 										e.printStackTrace();
-										pudDate="N/A";
+										pubDate="N/A";
 									}
-									artTimes.add(pudDate);
+									artTimes.add(pubDate);
 								}
 								mIntent.putExtra("artTitles", artTitles);
 								mIntent.putExtra("artDescriptions", artDescriptions);
@@ -488,7 +488,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		@Override
 		@SuppressLint("NewApi")
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-		protected void onViewCreated(View paramView, NewsItem paramNewsItem) {
+		protected void onViewCreated(View view, NewsItem newsItem) {
 			tv1.getPaint().setFakeBoldText(true);
 			tv2.getPaint().setFakeBoldText(true);
 			tv3.getPaint().setFakeBoldText(true);
@@ -515,15 +515,15 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 				mIntent.putExtra("channelName", titleString);
 				// Uses the first item's publish time. A ParseException shows "N/A" instead.
 				NewsItem tmp = rss.channel.items.get(0);
-				String pudDate;
+				String pubDate;
 				try {
-					pudDate = tmp.getFormattedPublishTime(getActivity());
+					pubDate = tmp.getFormattedPublishTime(getActivity());
 				} catch (ParseException e) {
 					e.printStackTrace();
-					pudDate="N/A";
+					pubDate="N/A";
 				}
 
-				mIntent.putExtra("time", pudDate);
+				mIntent.putExtra("time", pubDate);
 				getActivity().startActivity(mIntent);
 			}
 		}
@@ -543,10 +543,10 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 	@Override
 	public void onPageSelected(int position) {
 		super.onPageSelected(position);
-		ViewPager tmp = HKIllustratorChannelFragAct.getInstance().mPager;
+		ViewPager channelPager = HKIllustratorChannelFragAct.getInstance().mPager;
 		// Moves the channel pager by the offset checkChannelPageSwipe returns, so it keeps in step
 		// with this pager.
-		tmp.setCurrentItem(tmp.getCurrentItem() + HKIllustratorChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(position, tmp.getCurrentItem()));
+		channelPager.setCurrentItem(channelPager.getCurrentItem() + HKIllustratorChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(position, channelPager.getCurrentItem()));
 		if(mIllustratorsSpinner == null){
 			View customNav = LayoutInflater.from(this).inflate(R.layout.custom_navigation, null);
 			mIllustratorsSpinner = (Spinner) customNav.findViewById(R.id.spinner);
@@ -563,10 +563,10 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		float scale = metrics.density;
 		if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
 			background.setImageResource(R.drawable.bg_level1_p);
-			LinearLayout.LayoutParams PO = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.15f);
-			tvhahaha.setLayoutParams(PO);
-			PO = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.43f);
-			tvVideoTitle.setLayoutParams(PO);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.15f);
+			tvhahaha.setLayoutParams(params);
+			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.43f);
+			tvVideoTitle.setLayoutParams(params);
 			// Converts dp to px with rounding. Example: 40 dp at density 1.5 gives (int)(60 + 0.5)
 			// = 60 px.
 			int padding_in_px = (int) (40 * scale + 0.5f);
@@ -574,10 +574,10 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		}
 		else if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			background.setImageResource(R.drawable.bg_level1);
-			LinearLayout.LayoutParams PO = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.15f);
-			tvhahaha.setLayoutParams(PO);
-			PO = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.75f);
-			tvVideoTitle.setLayoutParams(PO);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.15f);
+			tvhahaha.setLayoutParams(params);
+			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.75f);
+			tvVideoTitle.setLayoutParams(params);
 			int padding_in_px = (int) (45 * scale + 0.5f);
 			// Landscape pads both sides of the pager; portrait pads only the left.
 			mPager.setPadding(padding_in_px,0,padding_in_px,0);
@@ -593,7 +593,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 			FontSizeManager.changeFontSize(this);
 
 		} else if(item.getTitle().equals("Share")){
-			Channel jj = null;
+			Channel channel = null;
 			for(int i=0;i<mFragCreated.size();i++){
 				// The fragment whose index equals the current page supplies the channel to share,
 				// once its feed has loaded. The cast expects every created fragment to be an
@@ -601,17 +601,17 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 				if(mFragCreated.get(i).index == mPager.getCurrentItem()){
 					HKIllustratorDetailFrag hkIllustratorDetailFrag = (HKIllustratorDetailFrag)mFragCreated.get(i);
 					if(hkIllustratorDetailFrag.rss != null)
-						jj = hkIllustratorDetailFrag.rss.channel;
+						channel = hkIllustratorDetailFrag.rss.channel;
 				}
 			}
-			if(jj == null)
+			if(channel == null)
 				return false;
 
 			NewsItem tmp = new NewsItem();
-			tmp.title = jj.title;
-			tmp.description  = jj.description;
-			tmp.link = jj.link;
-			tmp.image = jj.image;
+			tmp.title = channel.title;
+			tmp.description  = channel.description;
+			tmp.link = channel.link;
+			tmp.image = channel.image;
 
 			shareDialog = new ShareDialog(this, tmp, titleString,templateId,channelID);
 			return false;

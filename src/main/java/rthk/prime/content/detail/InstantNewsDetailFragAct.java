@@ -50,18 +50,18 @@ public class InstantNewsDetailFragAct extends AbstractDetailFragAct{
     public void onPageScrollStateChanged(int arg0) {
     }
     @Override
-    public void onPageSelected(int arg0) {
-          // Marks the selected item as read before anything else; arg0 indexes getChannel().items,
-          // so it must lie inside that list.
-          ReadedIndicaotrManager.getInstance().addReaded(getChannel().items.get(arg0).id);
+    public void onPageSelected(int position) {
+          // Marks the selected item as read before anything else; position indexes
+          // getChannel().items, so it must lie inside that list.
+          ReadedIndicaotrManager.getInstance().addReaded(getChannel().items.get(position).id);
           if(InstantNewsChannelFragAct.getInstance()!=null)
           {
-        ViewPager mPager = InstantNewsChannelFragAct.getInstance().mPager;
+        ViewPager channelPager = InstantNewsChannelFragAct.getInstance().mPager;
         // Moves the channel pager by the offset the publishment strategy returns for this
         // position. An offset of 0 leaves it where it is.
-        mPager.setCurrentItem(mPager.getCurrentItem()+InstantNewsChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(arg0,mPager.getCurrentItem()));
+        channelPager.setCurrentItem(channelPager.getCurrentItem()+InstantNewsChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(position,channelPager.getCurrentItem()));
           }
-        super.onPageSelected(arg0);
+        super.onPageSelected(position);
     }
 
     @Override

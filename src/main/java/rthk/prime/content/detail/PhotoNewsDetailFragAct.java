@@ -59,12 +59,12 @@ public class PhotoNewsDetailFragAct extends AbstractDetailFragAct{
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        ViewPager mPager = PhotoNewsChannelFragAct.getInstance().mPager;
+    public void onPageSelected(int position) {
+        ViewPager channelPager = PhotoNewsChannelFragAct.getInstance().mPager;
         // Only the pager is checked here; the channel activity instance itself is still
         // dereferenced.
-        if(mPager!=null){
-        mPager.setCurrentItem(mPager.getCurrentItem()+PhotoNewsChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(arg0,mPager.getCurrentItem()));
+        if(channelPager!=null){
+        channelPager.setCurrentItem(channelPager.getCurrentItem()+PhotoNewsChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(position,channelPager.getCurrentItem()));
         }
         // Auto-play wins: full screen starts only when auto_play is not 1.
         if(auto_play==1)
@@ -74,6 +74,6 @@ public class PhotoNewsDetailFragAct extends AbstractDetailFragAct{
         startFullScreen();
 
         }
-        super.onPageSelected(arg0);
+        super.onPageSelected(position);
     }
 }

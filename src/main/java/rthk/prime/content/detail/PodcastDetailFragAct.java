@@ -71,24 +71,24 @@ public class PodcastDetailFragAct extends AbstractDetailFragAct{
 	public void onPageScrollStateChanged(int state) {
 	}
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     	// A non-zero offset means a swipe is in progress. Playback is paused and blocked while the
     	// page is partly off screen.
-    	if( arg1!= 0 && mCurrentVideo!=null){
+    	if( positionOffset!= 0 && mCurrentVideo!=null){
     		mCurrentVideo.pause();
     		mCurrentVideo.setBlockerWhenScroll();
     	}
     }
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Base handling runs before the channel pager sync here. The instant and photo screens run
         // it afterwards.
-        super.onPageSelected(arg0);
+        super.onPageSelected(position);
         // Any exception while syncing the channel pager is swallowed, so page selection still
         // completes.
         try {
-        ViewPager mPager = PodcastChannelFragAct.getInstance().mPager;
-        mPager.setCurrentItem(mPager.getCurrentItem()+PodcastChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(arg0,mPager.getCurrentItem()));
+        ViewPager channelPager = PodcastChannelFragAct.getInstance().mPager;
+        channelPager.setCurrentItem(channelPager.getCurrentItem()+PodcastChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(position,channelPager.getCurrentItem()));
         } catch(Exception e){
         	
         }

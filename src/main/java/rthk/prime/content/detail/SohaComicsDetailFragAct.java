@@ -196,12 +196,12 @@ public class SohaComicsDetailFragAct extends AbstractDetailFragAct{
     public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Base handling runs before the channel pager sync. Unlike the instant and photo screens,
         // there is no null check on the channel activity.
-        super.onPageSelected(arg0);
-        ViewPager mPager = SohaChannelFragAct.getInstance().mPager;
-        mPager.setCurrentItem(mPager.getCurrentItem()+SohaChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(arg0,mPager.getCurrentItem()));
+        super.onPageSelected(position);
+        ViewPager channelPager = SohaChannelFragAct.getInstance().mPager;
+        channelPager.setCurrentItem(channelPager.getCurrentItem()+SohaChannelFragAct.getInstance().mPublishmentStrategy.checkChannelPageSwipe(position,channelPager.getCurrentItem()));
     }
 
 

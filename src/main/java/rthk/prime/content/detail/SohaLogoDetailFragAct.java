@@ -217,11 +217,11 @@ public class SohaLogoDetailFragAct extends AbstractDetailFragAct {
 	@Override
 	public void onPageSelected(int position) {
 		super.onPageSelected(position);
-		ViewPager tmp = SohaChannelFragAct.getInstance().mPager;
-		tmp.setCurrentItem(tmp.getCurrentItem()
+		ViewPager channelPager = SohaChannelFragAct.getInstance().mPager;
+		channelPager.setCurrentItem(channelPager.getCurrentItem()
 				+ SohaChannelFragAct.getInstance().mPublishmentStrategy
 						.checkChannelPageSwipe(position,
-								tmp.getCurrentItem()));
+								channelPager.getCurrentItem()));
 	}
 
 	@Override
