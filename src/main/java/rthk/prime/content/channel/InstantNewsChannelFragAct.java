@@ -81,9 +81,9 @@ public class InstantNewsChannelFragAct extends AbstractChannelFragAct implements
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		// The headline feed reports back through onEntityReady, which tells it apart from the
 		// category feed by its channel title.
-		mChannelFeedHelperB.setDataFeedListener(this);
-		mChannelFeedHelperB.reset();
-		mChannelFeedHelperB.prepareAsync(this);
+		mHeadlineFeedHelper.setDataFeedListener(this);
+		mHeadlineFeedHelper.reset();
+		mHeadlineFeedHelper.prepareAsync(this);
 	}
 	
 	@Override
@@ -120,8 +120,8 @@ public class InstantNewsChannelFragAct extends AbstractChannelFragAct implements
 		// Refresh restarts the headline feed as well, so headItems are rebuilt together with the
 		// category data.
 		readCache = false;
-		mChannelFeedHelperB.reset();
-		mChannelFeedHelperB.prepareAsync(this);
+		mHeadlineFeedHelper.reset();
+		mHeadlineFeedHelper.prepareAsync(this);
 		super.onRefresh();
 		mCategoriesSupportActivityBase.callOnRefresh();
 	}
@@ -192,7 +192,7 @@ public class InstantNewsChannelFragAct extends AbstractChannelFragAct implements
 	}
 	
 	// Loads the headline items that are put in front of the first category's items
-	public XMLDataFeedHandler<Channel>  mChannelFeedHelperB = new XMLDataFeedHandler<Channel>()  {
+	public XMLDataFeedHandler<Channel>  mHeadlineFeedHelper = new XMLDataFeedHandler<Channel>()  {
 		
 		@Override
 		public boolean shouldEnableOfflineMode() {
