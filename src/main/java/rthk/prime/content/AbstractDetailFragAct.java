@@ -46,7 +46,7 @@ import rthk.prime.widget.CustomViewPager;
 public abstract class AbstractDetailFragAct extends RoboSherlockFragmentActivity implements ViewPager.OnPageChangeListener{
 	@InjectView(R.id.background) protected ImageView background;
     @InjectView(R.id.pager2) protected CustomViewPager mPager;
-    @InjectView(R.id.tvhahaha) public TextView tvhahaha;
+    @InjectView(R.id.tvhahaha) public TextView tvTopSpace;
     @InjectView(R.id.tvVideoTitle) protected TextView tvVideoTitle;
     
     public String titleString;
@@ -322,7 +322,7 @@ public abstract class AbstractDetailFragAct extends RoboSherlockFragmentActivity
         @Override
         public void onReceive(Context context, Intent intent) {
         	tvVideoTitle.setVisibility(View.GONE);
-        	tvhahaha.setVisibility(View.GONE);
+        	tvTopSpace.setVisibility(View.GONE);
         	// Full screen: the pager fills the parent height with no padding on black. The
         	// normal-screen receiver restores wrap_content, 40/0/40/10 padding and a transparent
         	// background; weight 17 is the same in both.
@@ -337,7 +337,7 @@ public abstract class AbstractDetailFragAct extends RoboSherlockFragmentActivity
         @Override
         public void onReceive(Context context, Intent intent) {
         	tvVideoTitle.setVisibility(View.VISIBLE);
-        	tvhahaha.setVisibility(View.VISIBLE);
+        	tvTopSpace.setVisibility(View.VISIBLE);
         	mPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 17.0f));
         	mPager.setPadding(40, 0, 40, 10);
         	mPager.setBackgroundColor(Color.TRANSPARENT);

@@ -154,7 +154,7 @@ public class VideoChannelTest {
 		assertEquals(View.GONE, page.mTitle.getVisibility());
 		assertEquals(LayoutParams.MATCH_PARENT, page.customVideoViewLayout.getLayoutParams().height);
 		assertEquals(View.GONE, detail.tvVideoTitle.getVisibility());
-		assertEquals(View.GONE, detail.tvhahaha.getVisibility());
+		assertEquals(View.GONE, detail.tvTopSpace.getVisibility());
 		assertFalse(detail.mPager.onTouchEvent(down));
 
 		screenSwitch.performClick();

@@ -61,7 +61,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 	Vector<SpinnerEntry> mSpinnerItems;
 	ShareDialog shareDialog;
 
-	@InjectView(R.id.tvhahaha) TextView tvhahaha; 
+	@InjectView(R.id.tvhahaha) TextView tvTopSpace; 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -508,7 +508,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 			if(rss.channel.items != null && rss.channel.items.size() > 0){
 				Intent mIntent = new Intent(getActivity(), HKIllustratorDescriptionDetailFragAct.class);
 
-				mIntent.putExtra("desciption", rss.channel.description);
+				mIntent.putExtra("description", rss.channel.description);
 				mIntent.putExtra("illustrator_name", rss.channel.title);
 				mIntent.putExtra("profile_pic", rss.channel.profile_photo);
 				mIntent.putExtra("link", rss.channel.link);
@@ -564,7 +564,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
 			background.setImageResource(R.drawable.bg_level1_p);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.15f);
-			tvhahaha.setLayoutParams(params);
+			tvTopSpace.setLayoutParams(params);
 			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.43f);
 			tvVideoTitle.setLayoutParams(params);
 			// Converts dp to px with rounding. Example: 40 dp at density 1.5 gives (int)(60 + 0.5)
@@ -575,7 +575,7 @@ public class HKIllustratorDetailFragAct extends AbstractDetailFragAct {
 		else if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			background.setImageResource(R.drawable.bg_level1);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.15f);
-			tvhahaha.setLayoutParams(params);
+			tvTopSpace.setLayoutParams(params);
 			params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.75f);
 			tvVideoTitle.setLayoutParams(params);
 			int padding_in_px = (int) (45 * scale + 0.5f);
