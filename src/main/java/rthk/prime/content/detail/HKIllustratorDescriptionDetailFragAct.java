@@ -68,8 +68,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				startActivity(mIntent);
 			}
 		});
-        // The extra key is read as spelled here, so the sender must use the same spelling.
-        mDescription.setText(intent.getStringExtra("desciption"));
+        mDescription.setText(intent.getStringExtra("description"));
         mTime.setText(intent.getStringExtra("time"));
         mTitle.setText(intent.getStringExtra("illustrator_name"));
         mTitle.getPaint().setFakeBoldText(true);
