@@ -45,8 +45,8 @@ public abstract class AbstractChannelFragAct extends RoboSherlockFragmentActivit
 implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Channel> {
 	
 	/**
-	 * Static and shared by every instance. InstantNewsChannelFragAct never assigns it in
-	 * onEntityReady, so it reads whatever value is already here.
+	 * Static and shared by every instance. For InstantNewsChannelFragAct the base onEntityReady
+	 * leaves it alone: that screen sets it itself before putting the headlines in front.
 	 */
 	public static Channel channel;
 	protected ChannelAdapter mAdapter;

@@ -228,7 +228,7 @@ public class PodcastChannelFragAct extends AbstractChannelFragAct implements ICa
                     public void onClick(View v) {
                         Intent mIntent = new Intent(getActivity(), PodcastDetailFragAct.class);
                         // channelId is the activity's static value from the "id" extra. channelID
-                        // below is a separate field on the fragment.
+                        // below is the channel screens' static value from the "channelId" extra.
                         mIntent.putExtra("id", channelId);
                         mIntent.putExtra("news_id", Integer.valueOf(v.getTag().toString()));
 
