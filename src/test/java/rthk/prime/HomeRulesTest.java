@@ -41,7 +41,7 @@ import rthk.prime.node.Channel;
 import rthk.prime.node.NewsItem;
 import rthk.prime.node.RSS;
 
-/** Rules the home page jobs rest on. */
+/** Rules the home page rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRulesTest {
 
@@ -148,7 +148,7 @@ public class HomeRulesTest {
 
 	@Test
 	public void aboutPageSendsMailtoLinksToAChooserAndLoadsOtherLinks() throws Exception {
-		HomePageFragAct home = HomePageJobsTest.start();
+		HomePageFragAct home = HomePageTest.start();
 		TestSupport.menu(home, "About");
 		WebView web = (WebView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webview);
 		WebViewClient client = shadowOf(web).getWebViewClient();

@@ -40,9 +40,9 @@ import rthk.prime.node.NewsItem;
 import stubserver.NewsServer;
 import stubserver.TwitterStandIn;
 
-/** Share jobs from a detail screen's Share menu, then ShareDialog's rules. */
+/** Sharing from a detail screen's Share menu, then ShareDialog's rules. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobsTest {
+public class ShareDialogTest {
 
 	ActivityController<PhotoNewsDetailFragAct> detail;
 	NewsItem item;

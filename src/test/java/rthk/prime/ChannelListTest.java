@@ -25,9 +25,9 @@ import rthk.prime.channelmanager.AddNewChannelListAct;
 import rthk.prime.channelmanager.DragAndDropListActivity;
 import stubserver.NewsServer;
 
-/** Jobs 6 and 7: the add-channel list and the reorder list, started as the home page starts them. */
+/** The add-channel list and the reorder list, started as the home page starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelListJobsTest {
+public class ChannelListTest {
 
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
@@ -43,7 +43,7 @@ public class ChannelListJobsTest {
 
 	@Test
 	public void addChannelListShowsGroupsAndTheAddButtonSavesTheChannel() throws Exception {
-		HomePageFragAct home = HomePageJobsTest.start();
+		HomePageFragAct home = HomePageTest.start();
 		home.mPager.findViewById(0).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		final AddNewChannelListAct add = Robolectric.buildActivity(AddNewChannelListAct.class, intent).setup().get();
@@ -64,8 +64,8 @@ public class ChannelListJobsTest {
 
 	@Test
 	public void reorderListMovesDeletesSavesOnPauseAndAddsChannels() throws Exception {
-		HomePageFragAct home = HomePageJobsTest.start();
-		HomePageJobsTest.manage(home, 4, 1);
+		HomePageFragAct home = HomePageTest.start();
+		HomePageTest.manage(home, 4, 1);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		ActivityController<DragAndDropListActivity> controller = Robolectric.buildActivity(DragAndDropListActivity.class, intent).setup();
 		final DragAndDropListActivity drag = controller.get();
@@ -91,7 +91,7 @@ public class ChannelListJobsTest {
 	/** While their feed fails, both lists fetch it again and again; once closed, neither does. */
 	@Test
 	public void bothListsStopFetchingAFailingFeedOnceClosed() throws Exception {
-		HomePageFragAct home = HomePageJobsTest.start();
+		HomePageFragAct home = HomePageTest.start();
 		final AtomicInteger fetches = new AtomicInteger();
 		HttpHandler fail = e -> {
 			fetches.incrementAndGet();
@@ -101,7 +101,7 @@ public class ChannelListJobsTest {
 		NewsServer.routes.put("/myfiles/app/groupIndex.xml", fail);
 		NewsServer.routes.put("/myfiles/channel/groupIndex.xml", fail);
 		try {
-			HomePageJobsTest.manage(home, 4, 1);
+			HomePageTest.manage(home, 4, 1);
 			ActivityController<?> drag = Robolectric.buildActivity(DragAndDropListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 			home.mPager.findViewById(0).performClick();
 			ActivityController<?> add = Robolectric.buildActivity(AddNewChannelListAct.class, shadowOf(home).getNextStartedActivity()).setup();

@@ -46,9 +46,9 @@ import rthk.prime.content.channel.PhotoNewsChannelFragAct;
 import rthk.prime.content.channel.PodcastChannelFragAct;
 import rthk.prime.content.channel.SohaChannelFragAct;
 
-/** Jobs 1 to 5 of the home page, each from the launcher intent. */
+/** The home page: its boxes, menu, auto refresh, box clicks and long press, each from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
-public class HomePageJobsTest {
+public class HomePageTest {
 
 	/** The refresh flag is static: each test starts and leaves it as a fresh process has it. */
 	@Before
