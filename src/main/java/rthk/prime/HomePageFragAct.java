@@ -89,7 +89,7 @@ public class HomePageFragAct extends AbstractChannelFragAct {
 	 * would throw IllegalStateException or just replay the old entity.
 	 */
 	public void redraw() {
-		backToPagePage = false;
+		backToFirstPage = false;
 		if (rthkRSS != null) {
 			progressDialog.show();
 			mChannelFeedHelper.reset();

@@ -62,7 +62,7 @@ implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Chan
 	public ProgressDialog progressDialog;
 	public boolean refresh = false;
 	public boolean rotated = false;
-	public boolean backToPagePage = true;
+	public boolean backToFirstPage = true;
 	public static int channelID = -1;
 	
 	protected Boolean readCache = true;
@@ -140,7 +140,7 @@ implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Chan
 		super.onRestoreInstanceState(savedInstanceState);
 		CurrentPage = savedInstanceState.getInt("CurrentPage");
 		//this lock force the below is execute after onEntity ready
-		backToPagePage = false;
+		backToFirstPage = false;
 		CurrentIndex = savedInstanceState.getInt("CurrentIndex");
 	}
 	
@@ -230,7 +230,7 @@ implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Chan
 
 			//If user press "update" or open app at the first page, should go to fragment 0.
 			//Otherwise, go to "CurrentPage"
-			if( refresh || backToPagePage ){
+			if( refresh || backToFirstPage ){
 				mPager.setCurrentItem(0);
 				mDotLayout.setCurrentDot(0);
 				refresh = false;
@@ -241,7 +241,7 @@ implements ViewPager.OnPageChangeListener, DataFeedHandler.DataFeedListener<Chan
 			
 			// Restores the default, so later loads return to page 0 unless state is restored
 			// again.
-			backToPagePage = true;
+			backToFirstPage = true;
 			// After a good load, later loads may use the cache again unless onRefresh clears this.
 			readCache = true;
 			progressDialog.dismiss();

@@ -162,7 +162,7 @@ public interface ICategoriesAdapter{
 						// and start loading that category's feed.
 						getSpinner().setSelection(getSpinnerPosition());
 						
-						((AbstractChannelFragAct)mActivityAdaptee).backToPagePage = false;
+						((AbstractChannelFragAct)mActivityAdaptee).backToFirstPage = false;
 						
 					}
 				}
