@@ -148,7 +148,7 @@ public interface IPublishmentStrategy {
 		 * The first five items are always large (size 1). Later ones are large when they have an
 		 * image or a description over 500 characters.
 		 */
-		private void addSizetoNewsItems(Channel channel){
+		private void addSizeToNewsItems(Channel channel){
 			int i;
 			for(i = 0; i< 5 && i < channel.items.size(); i++){
 				channel.items.get(i).size =1;
@@ -174,7 +174,7 @@ public interface IPublishmentStrategy {
 			// Page 0 is a fixed layout holding items 0 to 4 (fewer in a shorter channel), so
 			// template pages start at index 5.
 			int current = 5;
-			addSizetoNewsItems(channel);
+			addSizeToNewsItems(channel);
 			
 			tempid[0] = R.layout.instantnewsfirstpage;
 			startid [0]= 0;
